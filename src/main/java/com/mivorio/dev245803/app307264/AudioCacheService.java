@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 cache.setStatus(uri, CacheItem.Status.QUEUED);
 
                 // create cache dir if it doesn't exist
-                final File cacheDir = new File(cache.getCacheDir());
+                final File cacheDir = new File(cache.getAudioCacheDir());
                 // The result is not checked; mkdirs also returns false when the directory already
                 // exists.
                 cacheDir.mkdirs();
@@ -496,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if (status != CacheItem.Status.QUEUED) {
                 if (status == CacheItem.Status.DOWNLOADING) {
                     // issue a cancel action to the FileDownloader
-                    final Intent intent = new Intent("com.mivorio.dev245803.app307264.FileDownloader.action.CANCEL");
+                    final Intent intent = new Intent("com.mivorio.dev245803.app307264.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                     intent.putExtra(EXTRA_FROM_URI, uri);
                     startService(intent);
                 }
@@ -582,8 +582,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * writes do nothing.
      */
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getAudioCacheDir() {
+        return cache != null ? cache.getAudioCacheDir() : "";
     }
 
     @Override

@@ -71,7 +71,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
     /**
      * Static, so all instances share one logo setting.
      */
-    private static ActionBarHelper.LogoSettings sHelper = new ActionBarHelper.LogoSettings();
+    private static ActionBarHelper.ListActionHelper sHelper = new ActionBarHelper.ListActionHelper();
     
     private PlaylistManagerReceiver playlistManagerReceiver;
     
@@ -199,7 +199,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
             cacheBound = true;
             
             // Each connection reloads the cache index from this activity's own index file.
-            audioCacheService.loadIndex("Radio46214_cache.dat");
+            audioCacheService.switchCache("Radio46214_cache.dat");
         }
         
         @Override
@@ -376,7 +376,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
         
         pendingAutoPlay = false;
         
-        boolean havePlaylist = Radio46214_PlaylistManager.hasSavedPlaylist(this);
+        boolean havePlaylist = Radio46214_PlaylistManager.isLoadingOrExpanding(this);
         
         if (!havePlaylist) {
             // no saved list, so load the playlist from the resources
@@ -401,8 +401,8 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                         R.array.Radio46214_track_files,
                         R.array.Radio46214_track_titles,
                         R.array.Radio46214_track_descriptions,
-                        R.array.Radio46214_track_types).setAdvanceMode(
-                        Playlist.AdvanceMode.AUTOMATIC).setPlaylistMode(getPlaybackMode())
+                        R.array.Radio46214_track_types).setExpandMode(
+                        Playlist.ExpandMode.AUTOMATIC).setShuffleMode(getPlaybackMode())
                         .setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName())
                         .build();
                 setupListAdapter(listView);
@@ -418,7 +418,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
             }
             
             // A refresh started before recreation is still running, so its spinner is shown again.
-            if (Radio46214_PlaylistManager.isRefreshing(this)) {
+            if (Radio46214_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -439,7 +439,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         
         LifecycleHelper.onStart(this);
-        ActionBarHelper.updateThemeColor(getSupportActionBar(), themeColor);
+        ActionBarHelper.applyThemeColor(getSupportActionBar(), themeColor);
         
         playerType = PodcastPreferences.getPlayerType(this);
         
@@ -510,7 +510,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
             
             LifecycleHelper.onRestart();
             PlaylistManagerStatus completedStatus = Radio46214_PlaylistManager
-                    .getCompletedStatus(this);
+                    .getStatus(this);
             if (completedStatus == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (completedStatus == PlaylistManagerStatus.SAVED) {
@@ -562,7 +562,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
         super.onStop();
         
         // save an expandable playlist unless the manager is already saving it
-        if (playlistIsExpandable && (!Radio46214_PlaylistManager.isSaving(this))) {
+        if (playlistIsExpandable && (!Radio46214_PlaylistManager.isSavingOrExpanding(this))) {
             requestPlaylistSave();
         }
         
@@ -693,11 +693,11 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
         
         // Built without tracks; the manager fills it from the array resources passed below.
         Playlist parsePlaylist = new Playlist.Builder(this).setId(
-                "Radio46214/radio_playlist_307264_245803_46214").setAdvanceMode(
-                Playlist.AdvanceMode.AUTOMATIC).setPlaylistMode(getPlaybackMode()).setRepeatMode(
+                "Radio46214/radio_playlist_307264_245803_46214").setExpandMode(
+                Playlist.ExpandMode.AUTOMATIC).setShuffleMode(getPlaybackMode()).setRepeatMode(
                 Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
         if (parsePlaylist != null) {
-            Radio46214_PlaylistManager.setPlaylist(parsePlaylist);
+            Radio46214_PlaylistManager.setCurrentPlaylist(parsePlaylist);
             
             intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Radio46214_track_files);
@@ -779,7 +779,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
         // The same index moves the playlist cursor and selects the adapter row, so both must refer
         // to the same list.
         if (playlist != null) {
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         
         AudioItem item = (AudioItem)getListAdapter().getItem(trackIndex);
@@ -859,20 +859,20 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
         }
     }
     
-    private void setPlaybackMode(Playlist.PlaylistMode playlistMode,
+    private void setPlaybackMode(Playlist.ShuffleMode playlistMode,
             String toast)
     {
         // Both the local playlist and the service's playlist object are updated, since they may be
         // different instances. The mode name is stored under PLAYLIST_MODE.
         if (playlist != null) {
-            playlist.setPlaylistMode(playlistMode);
+            playlist.setShuffleMode(playlistMode);
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.setPlaylistMode(playlistMode);
+            servicePlaylist.setShuffleMode(playlistMode);
         }
         
         // save playback mode in preferences
@@ -892,15 +892,15 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
         }
     }
     
-    private Playlist.PlaylistMode getPlaybackMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaybackMode() {
+        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.getPlaylistMode();
+                playlistMode = playlist.getShuffleMode();
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -1008,11 +1008,11 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                 break;
             
             case R.id.shuffle_mode_on:
-                setPlaybackMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             
             case R.id.shuffle_mode_off:
-                setPlaybackMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             
             case R.id.repeat_mode_off:
@@ -1079,7 +1079,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
      */
     private boolean cachedFileExists(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -1123,7 +1123,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                     // An index the new list doesn't hold, including -1, is not applied, and the
                     // new list keeps its own current track.
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setCurrentTrack(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 
@@ -1224,7 +1224,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                                 String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            ActionBarHelper.getAppName(this, themeColor));
+                                            ActionBarHelper.getAppTitle(this, themeColor));
                                 }
                                 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1375,14 +1375,14 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                             // the service has this track, stop it first
                             audioService.notifyPlaylistChanged();
                             audioService.setAutoResume(false);
-                            audioService.stopNow();
+                            audioService.stop();
                             
                             if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getTrackId(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getTrackId(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getTrackId(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackId(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1999,7 +1999,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
             }
             
             AudioItem item = audioService.getCurrentItem();
-            if ((item != null) && (item.hasShareableUri())) {
+            if ((item != null) && (item.isRemote())) {
                 if (shareMessage.length() > 0) {
                     shareMessage += " ";
                 }
@@ -2011,7 +2011,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
         }
         if (shareMessage.length() == 0) {
             shareMessage = getString(R.string.listening_to,
-                    ActionBarHelper.getAppName(this, themeColor));
+                    ActionBarHelper.getAppTitle(this, themeColor));
         }
         
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2062,7 +2062,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                     nowPlayingText += ")";
                 }
                 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2121,7 +2121,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                 if (isPlayingThisPlaylist()) {
                     // this activity's playlist is being played by Audio Service
                     
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -2140,7 +2140,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                 if (isPlayingThisPlaylist()) {
                     // this activity's playlist is being played by Audio Service
                     
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
@@ -2156,11 +2156,11 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle_box) {
-                Playlist.PlaylistMode playlistMode = getPlaybackMode();
-                if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaybackMode(Playlist.PlaylistMode.SHUFFLE, "Shuffle is on.");
+                Playlist.ShuffleMode playlistMode = getPlaybackMode();
+                if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, "Shuffle is on.");
                 } else {
-                    setPlaybackMode(Playlist.PlaylistMode.SEQUENTIAL, "Shuffle is off.");
+                    setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2304,7 +2304,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                 "Radio46214_playlist.json");
         
         // send the live playlist to the service
-        Radio46214_PlaylistManager.setPlaylist(playlist);
+        Radio46214_PlaylistManager.setCurrentPlaylist(playlist);
         
         // The playlist is handed over through the manager's static setter before the SAVE intent,
         // so it is already in place when the request is handled.
@@ -2407,13 +2407,13 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                         (audioService.getPlaylist().isSamePlaylist(playlist)));
                 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaybackMode();
+                Playlist.ShuffleMode playlistMode = getPlaybackMode();
                 
-                Playlist loadedPlaylist = Radio46214_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio46214_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.setRepeatMode(repeatMode);
-                    playlist.setPlaylistMode(playlistMode);
+                    playlist.setShuffleMode(playlistMode);
                     
                     syncWithServicePlaylist(playlist);
                     
@@ -2455,13 +2455,13 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                         (audioService.getPlaylist().isSamePlaylist(playlist)));
                 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaybackMode();
+                Playlist.ShuffleMode playlistMode = getPlaybackMode();
                 
-                Playlist expandedPlaylist = Radio46214_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio46214_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.setRepeatMode(repeatMode);
-                    playlist.setPlaylistMode(playlistMode);
+                    playlist.setShuffleMode(playlistMode);
                     
                     syncWithServicePlaylist(playlist);
                     
@@ -2663,7 +2663,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
             boolean updated;
             if ((radio.playlist != null) && (radio.audioCacheService != null))
             {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDelete = CacheSettings.isStorageAvailable();
                 boolean progressive = CacheSettings.isProgressiveEnabled();
                 
                 if (radio.audioService != null) {
@@ -2679,7 +2679,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String id = item.getUri();
-                            boolean isServiceItem = item.matches(serviceItem);
+                            boolean isServiceItem = item.isSameAs(serviceItem);
                             
                             if (radio.audioCacheService.contains(id)) {
                                 // id is cached
@@ -2687,8 +2687,8 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(id);
                                 // A complete entry loses its complete flag unless auto-delete is
                                 // on and the cached file exists.
-                                if (cacheItem.isComplete() && !(autoDelete && radio.cachedFileExists(id))) {
-                                    radio.audioCacheService.setComplete(id, false);
+                                if (cacheItem.isDownloaded() && !(autoDelete && radio.cachedFileExists(id))) {
+                                    radio.audioCacheService.setDownloaded(id, false);
                                     updated = true;
                                 }
                                 
@@ -2740,10 +2740,10 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                         if (item != null) {
                             String id = item.getUri();
                             if (radio.audioCacheService.contains(id)
-                                    && radio.audioCacheService.getCacheItem(id).isComplete()
+                                    && radio.audioCacheService.getCacheItem(id).isDownloaded()
                                     && !(autoDelete && radio.cachedFileExists(id)))
                             {
-                                radio.audioCacheService.setComplete(id, false);
+                                radio.audioCacheService.setDownloaded(id, false);
                                 updated = true;
                             }
                         }

@@ -47,7 +47,7 @@ public class Radio46214_PlaylistManager extends IntentService {
       // While the status is SAVING, the playlist file is not flagged as cancelled on destroy.
       if (status != PlaylistManagerStatus.SAVING) {
          if (null != this.playlistFile) {
-            if (this.playlistFile.isStarted() || this.playlistFile.isRunning()) {
+            if (this.playlistFile.isLoading() || this.playlistFile.isSaving()) {
                this.playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
             }
          }
@@ -159,9 +159,9 @@ public class Radio46214_PlaylistManager extends IntentService {
                         final String[] titles = rsrc.getStringArray(titlesResId);
                         final String[] descriptions = rsrc.getStringArray(descriptionsResId);
                         final String[] trackTypes =rsrc.getStringArray(trackTypesResId);
-                        // The expanded playlist keeps the source's description, artwork, update
-                        // time and tracks, then appends tracks built from the four arrays.
-                        expandedPlaylist = this.playlistExpander.withDescription(sourcePlaylist.getDescription()).with(sourcePlaylist.getArtwork()).with(sourcePlaylist.getUpdatedTime()).with(sourcePlaylist.getTracks()).addTracks(files, titles, descriptions, trackTypes).build();
+                        // The expanded playlist keeps the source's description, image, category
+                        // and options, then adds the tracks built from the four arrays.
+                        expandedPlaylist = this.playlistExpander.setDescription(sourcePlaylist.getDescription()).setImage(sourcePlaylist.getImage()).setCategory(sourcePlaylist.getCategory()).setOptions(sourcePlaylist.getOptions()).addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
                         expandedPlaylist = null;
                      }

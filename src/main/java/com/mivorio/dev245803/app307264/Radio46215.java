@@ -67,7 +67,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheHelper cacheHelper;
+    private AudioCacheStore cacheHelper;
     private PlayerType playerType = PlayerType.STREAM;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -136,7 +136,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                     // place.
                     try
                     {
-                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
                     }
                     catch (IllegalArgumentException ex)
                     {
@@ -167,14 +167,14 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
         // only determine the action bar color once
         if (actionBarColor == -1)
         {
-            actionBarColor = ActionBarHelper.getActionBarColor(this);
+            actionBarColor = ActionBarHelper.getThemeColor(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ActionBarHelper.setupActionBar(actionBar, false, themeHelper.getTitle(this, "list"));
-            ActionBarHelper.setActionBarColor(actionBar, actionBarColor);
+            ActionBarHelper.setup(actionBar, false, themeHelper.shouldUseLogo(this, "list"));
+            ActionBarHelper.applyThemeColor(actionBar, actionBarColor);
         }
 
         ListView lv = getListView();
@@ -183,7 +183,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.radio46215_background_image);
+            ImageLoader.load(backgroundImage, getResources(), R.drawable.radio46215_background_image);
         }
 
         View frostingView = findViewById(R.id.background_frosting);
@@ -260,7 +260,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                                 R.array.Radio46215_track_titles,
                                 R.array.Radio46215_track_descriptions,
                                 R.array.Radio46215_track_types)
-                        .setPlayMode(Playlist.PlayMode.AUTOMATIC)
+                        .setExpandMode(Playlist.ExpandMode.AUTOMATIC)
                         .setShuffleMode(getShuffleMode())
                         .setRepeatMode(Playlist.RepeatMode.OFF)
                         .setOwner(getClass().getName())
@@ -289,7 +289,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleHelper.onActivityCreated(this);
+        LifecycleHelper.onCreate(this);
         StartupHelper.init(this);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -303,8 +303,8 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
     protected void onStart()
     {
         super.onStart();
-        LifecycleHelper.onActivityStarted(this);
-        ActionBarHelper.applyActionBarColor(getSupportActionBar(), actionBarColor);
+        LifecycleHelper.onStart(this);
+        ActionBarHelper.applyThemeColor(getSupportActionBar(), actionBarColor);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -375,7 +375,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
         // expansion, and SAVED reloads the file with a one-day age limit.
         if (playlistExpandable)
         {
-            LifecycleHelper.onActivityRestarted();
+            LifecycleHelper.onRestart();
             PlaylistManagerStatus playlistManagerStatus = Radio46215_PlaylistManager.getStatus(this);
             if (playlistManagerStatus == PlaylistManagerStatus.EXPANDED)
             {
@@ -402,7 +402,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleHelper.onActivityResumed(this);
+        LifecycleHelper.onResume(this);
     }
 
     @Override
@@ -415,8 +415,8 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause()
     {
-        LifecycleHelper.onActivityPausing();
-        LifecycleHelper.onActivityPaused();
+        LifecycleHelper.onPause();
+        LifecycleHelper.stopTracking();
         super.onPause();
         // The list position and playlist state are written on every pause. updateListAdapter reads
         // the position back when the adapter is next set.
@@ -475,13 +475,13 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         // This also clears progressRunning, so a deferred spinner request does not survive a stop.
         hideRefreshProgress();
-        LifecycleHelper.onActivityStopped();
+        LifecycleHelper.onStop();
     }
 
     @Override
     protected void onDestroy()
     {
-        LifecycleHelper.onActivityDestroyed();
+        LifecycleHelper.onDestroy();
         super.onDestroy();
         // Cancelling the fetch keeps its listener from showing a dialog on a destroyed activity.
         if (trackInfoTask != null)
@@ -606,7 +606,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
         Intent startManager = new Intent("com.mivorio.dev245803.app307264.Radio46215.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio46215_PlaylistManager.class);
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         Playlist templatePlaylist = playlistBuilder.setId("Radio46215/radio_playlist_307264_245803_46215")
-                .setPlayMode(Playlist.PlayMode.AUTOMATIC)
+                .setExpandMode(Playlist.ExpandMode.AUTOMATIC)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(Playlist.RepeatMode.OFF)
                 .setOwner(getClass().getName())
@@ -665,7 +665,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
             if (pendingSync && playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(servicePlaylist);
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList))
                 {
@@ -687,8 +687,8 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.applyPlaylist();
-            audioService.setCacheMode(false);
+            audioService.notifyPlaylistChanged();
+            audioService.setAutoResume(false);
             // The playlist is set and applied on the service before the play intent is sent, so
             // TRACK_INDEX is read against this list rather than whatever the service held.
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -838,7 +838,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                 {
                     // The state is stored by its enum name along with the current index, so the
                     // values survive between runs.
-                    prefEdit.putString("playerState", playlist.getState().name());
+                    prefEdit.putString("playerState", playlist.getPlayerState().name());
                     prefEdit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefEdit.commit();
@@ -972,7 +972,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
         boolean inPlay = false;
         if (audioService != null && playlist != null)
         {
-            inPlay = playlist.isSameAs(audioService.getPlaylist());
+            inPlay = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return inPlay;
     }
@@ -1164,7 +1164,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
-                            cacheService.resetProgress(audioItem.getUri());
+                            cacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1178,20 +1178,20 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                     // Pause and stop act only on the row that is the service's current track in
                     // this same playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
                     {
-                        audioService.applyPlaylist();
-                        audioService.setCacheMode(false);
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
                     {
-                        audioService.applyPlaylist();
-                        audioService.setCacheMode(false);
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1203,20 +1203,20 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null)
                     {
                         boolean sequenceChanged = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
                         {
-                            audioService.applyPlaylist();
-                            audioService.setCacheMode(false);
-                            audioService.resetPosition();
+                            audioService.notifyPlaylistChanged();
+                            audioService.setAutoResume(false);
+                            audioService.stop();
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getTrackId(trackIndex), 0);
                             }
                             sequenceChanged = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getTrackId(trackIndex), 0);
                             sequenceChanged = true;
                         }
 
@@ -1238,7 +1238,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.getUri());
+                                cacheService.deleteCachedFile(audioItem.getUri());
                             }
                             else
                             {
@@ -1268,7 +1268,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
         switch (id)
         {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             case 3:
                 {
@@ -1641,7 +1641,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                 }
                 else
                 {
-                    MetadataTask.Listener metadataListener = new MetadataTask.Listener()
+                    MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener()
                     {
                         @Override
                         public void onMetadataLoaded(StreamMetadata streamMetadata)
@@ -1874,7 +1874,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
     private Intent buildShareIntent()
     {
         String trackDescription = "";
-        if (audioService != null && audioService.hasCurrentTrack())
+        if (audioService != null && audioService.hasStarted())
         {
             String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0)
@@ -1994,7 +1994,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();
+                    audioService.notifyPlaylistChanged();
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, play starts at index 0.
                     int playIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2026,12 +2026,12 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                 // for next below.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     BaseAdapter playlistAdapter = (BaseAdapter)getListAdapter();
                     if (playlistAdapter != null)
                     {
@@ -2047,12 +2047,12 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     BaseAdapter playlistAdapter = (BaseAdapter)getListAdapter();
                     if (playlistAdapter != null)
                     {
@@ -2146,7 +2146,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                 // compares the service list with the old local list. It is also true when the
                 // service has no playlist yet. The new list is pushed to the service only when it
                 // was already following this one.
-                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sm = getShuffleMode();
                 Playlist templatePlaylist = Radio46215_PlaylistManager.getLastPlaylist();
@@ -2164,10 +2164,10 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                     if (sameList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.applyPlaylist();
+                        audioService.notifyPlaylistChanged();
                     }
                     updateNowPlaying();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         startBlink();
                     }
@@ -2180,7 +2180,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
             }
             else if ("com.mivorio.dev245803.app307264.Radio46215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sm = getShuffleMode();
                 Playlist templatePlaylist = Radio46215_PlaylistManager.getLastPlaylist();
@@ -2194,7 +2194,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                     if (sameList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.applyPlaylist();
+                        audioService.notifyPlaylistChanged();
                     }
                 }
                 hideRefreshProgress();
@@ -2248,7 +2248,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Brings a freshly loaded or expanded playlist in line with the service. If the service holds
-     * a different list object that still counts as the same playlist (isSameAs), the service's
+     * a different list object that still counts as the same playlist (isSamePlaylist), the service's
      * current track carries over into the template. The template is then handed to the service. If
      * the service is playing some other playlist, the method returns without touching the service.
      * With no service playlist at all, the template is handed over directly.
@@ -2260,10 +2260,10 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginSync();
-                if (!servicePlaylist.isEqualTo(playlist))
+                Playlist.prepareComparison();
+                if (!servicePlaylist.contentEquals(playlist))
                 {
-                    if (servicePlaylist.isSameAs(templatePlaylist))
+                    if (servicePlaylist.isSamePlaylist(templatePlaylist))
                     {
                         // The service's own index is trusted only while it still points at the
                         // item the service is actually playing. Otherwise the item is searched for
@@ -2271,7 +2271,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                         // no match, and setCurrentIndex is then skipped.
                         int activeIndex = servicePlaylist.getCurrentIndex();
                         if (activeIndex == -1 ||
-                                !AudioItem.areSame(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem()))
+                                !AudioItem.sameItem(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem()))
                         {
                             activeIndex = -1;
                             AudioItem serviceItem = audioService.getCurrentItem();
@@ -2296,10 +2296,10 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                 }
                 // Only reached when the lists are equal or the same playlist. The template takes
                 // the service's playback state so the rows show the right play or pause state.
-                templatePlaylist.setState(audioService.getState());
+                templatePlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(templatePlaylist);
-            audioService.applyPlaylist();
+            audioService.notifyPlaylistChanged();
         }
     }
 
@@ -2360,7 +2360,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
     {
         if (audioService != null && isPlayingThisPlaylist ())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasStarted())
             {
                 if (trackTitleView == null)
                 {
@@ -2466,23 +2466,23 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
             audioService = (AudioService)((LocalBinder)service).getService();
             serviceBound = true;
             updateNowPlaying();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 startBlink();
             }
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                // A non-empty service playlist replaces the local one only when canReplaceWith
+                // A non-empty service playlist replaces the local one only when matches
                 // allows it, so the rows follow the live list. With an empty or missing service
                 // list, the local playlist is pushed to the service instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.canReplaceWith(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.applyPlaylist();
-                        audioService.setCacheMode(false);
+                        audioService.notifyPlaylistChanged();
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)getListAdapter();
                         if (playlistAdapter != null)
                         {
@@ -2493,8 +2493,8 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();
-                    audioService.setCacheMode(false);
+                    audioService.notifyPlaylistChanged();
+                    audioService.setAutoResume(false);
                 }
 
                 // play the first track if a sync was requested
@@ -2522,7 +2522,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
             cacheService = (AudioCacheService)((LocalBinder)service).getService();
             cacheBound = true;
             // The cache index file is loaded as soon as the cache service is connected.
-            cacheService.loadIndex("Radio46215_cache.dat");
+            cacheService.switchCache("Radio46215_cache.dat");
         }
 
         @Override
@@ -2549,7 +2549,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                     intent.getIntExtra("com.mivorio.dev245803.app307264.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws on a null or unknown state string, so the service must
                     // always send the STATE extra with this action.
-                    AudioService.State playerState = AudioService.State.valueOf(stateString);
+                    AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateString);
                     switch (playerState)
                     {
                         case Playing:
@@ -2622,7 +2622,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                         nowPlayingText = getString(R.string.no_track);
                     }
                     else if (audioService != null &&
-                            audioService.getState() == AudioService.State.Stopped &&
+                            audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -2663,12 +2663,12 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
             boolean listUpdated = false;
             if (playlist != null && cacheService != null)
             {
-                boolean cacheFiles = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheFiles = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isProgressiveEnabled();
 
                 if (audioService != null)
                 {
-                    boolean inPlay = playlist.isSameAs(audioService.getPlaylist());
+                    boolean inPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = inPlay ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++)

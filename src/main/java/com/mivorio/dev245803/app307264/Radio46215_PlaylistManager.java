@@ -322,7 +322,7 @@ public class Radio46215_PlaylistManager extends IntentService  {
 
                 playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     age = now - playlistFile.timestamp;
 
                     // too old?
@@ -333,7 +333,7 @@ public class Radio46215_PlaylistManager extends IntentService  {
                     }
 
                     else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                     }
                 }

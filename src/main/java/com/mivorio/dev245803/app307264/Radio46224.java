@@ -95,8 +95,8 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, listHelper.createListAction(this, "list"));
-			ActionBarHelper.setBarColor(actionBar, themeColor);
+			ActionBarHelper.setup(actionBar, false, listHelper.shouldUseLogo(this, "list"));
+			ActionBarHelper.applyThemeColor(actionBar, themeColor);
 		}
 
 		ListView listView = getListView();
@@ -142,7 +142,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 		// When the manager is idle, the playlist is either loaded and expanded through it or built
 		// directly from the bundled track arrays.
 		if (!Radio46224_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasBuiltInTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio46224_track_types,
 					R.array.Radio46224_track_files);
 			if (playlistExpandable) {
@@ -156,7 +156,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 				requestPlaylistLoad(forceExpand ? 86400000L : 0l);
 			}
 			else {
-				playlist = new Playlist.PlaylistExpander(this)
+				playlist = new Playlist.Builder(this)
 								.setId("Radio46224/radio_playlist_307264_245803_46224")
 								.setTracks(this,
 									R.array.Radio46224_track_files,
@@ -164,9 +164,9 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 									R.array.Radio46224_track_descriptions,
 									R.array.Radio46224_track_types)
 								.setExpandMode(Playlist.ExpandMode.AUTOMATIC)
-								.setOrder(getPlaylistMode())
-								.setRepeatMode(Playlist.Repeat.OFF)
-								.setOwnerClass(getClass().getName())
+								.setShuffleMode(getPlaylistMode())
+								.setRepeatMode(Playlist.RepeatMode.OFF)
+								.setOwner(getClass().getName())
 								.build();
 				restoreListState(listView);
 			}
@@ -175,7 +175,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 			// While the manager is busy on a restart, the flags restored from the bundle are kept;
 			// they are recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasBuiltInTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio46224_track_types,
 						R.array.Radio46224_track_files);
 				needRefreshAction = playlistExpandable;
@@ -189,7 +189,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LifecycleHelper.onCreate(this);
-		StartupHelper.start(this);
+		StartupHelper.init(this);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -260,10 +260,10 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 		// age of one day.
 		if (playlistExpandable) {
 			LifecycleHelper.onRestart();
-			PlaylistStatus playlistStatus = Radio46224_PlaylistManager.getStatus(this);
-			if (playlistStatus == PlaylistStatus.EXPANDED)
+			PlaylistManagerStatus playlistStatus = Radio46224_PlaylistManager.getStatus(this);
+			if (playlistStatus == PlaylistManagerStatus.EXPANDED)
 				expandPlaylist();
-			else if (playlistStatus == PlaylistStatus.SAVED)
+			else if (playlistStatus == PlaylistManagerStatus.SAVED)
 				requestPlaylistLoad(86400000L);
 		}
 	}
@@ -291,7 +291,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause() {
 		LifecycleHelper.onPause();
-		LifecycleHelper.flush();
+		LifecycleHelper.stopTracking();
 		super.onPause();
 		saveListPosition();
 		retainingInstance = false;
@@ -420,12 +420,12 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev245803.app307264.Radio46224.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio46224_PlaylistManager.class);
-		Playlist expandedPlaylist = new Playlist.PlaylistExpander(this)
+		Playlist expandedPlaylist = new Playlist.Builder(this)
 										.setId("Radio46224/radio_playlist_307264_245803_46224")
 										.setExpandMode(Playlist.ExpandMode.AUTOMATIC)
-										.setOrder(getPlaylistMode())
-										.setRepeatMode(Playlist.Repeat.OFF)
-										.setOwnerClass(getClass().getName())
+										.setShuffleMode(getPlaylistMode())
+										.setRepeatMode(Playlist.RepeatMode.OFF)
+										.setOwner(getClass().getName())
 										.build();
 		if (expandedPlaylist != null) {
 			// As with saving, the manager takes the playlist from this static slot; the extras
@@ -471,7 +471,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			if (resumePlaybackPending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Track 0 starts if the service is stopped, or if it is
 				// paused on a different playlist; a pause on this playlist is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -490,8 +490,8 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem) getListAdapter().getItem(itemNumber);		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.prepareForPlayback();
-			audioService.setAutoplay(false);
+			audioService.notifyPlaylistChanged();
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev245803.app307264.extra.TRACK_INDEX", itemNumber);
@@ -519,7 +519,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 		super.onListItemClick(listView, view, itemNumber, id);
 	}
 
-	private void setRepeatMode(Playlist.Repeat newMode, String message) {
+	private void setRepeatMode(Playlist.RepeatMode newMode, String message) {
 		if (audioService != null)
 			audioService.setRepeatMode(newMode);
 		if (playlist != null)
@@ -539,13 +539,13 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 			showToast(message);
 	}
 
-	private void setShuffleMode(Playlist.Order newMode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode newMode, String message) {
 		if (playlist != null)
-			playlist.setOrder(newMode);
+			playlist.setShuffleMode(newMode);
 		// The service may hold a different Playlist instance, so both are updated.
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
-			servicePlaylist.setOrder(newMode);
+			servicePlaylist.setShuffleMode(newMode);
 
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev245803.app307264.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
@@ -560,15 +560,15 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 			showToast(message);		
 	}
 
-	private Playlist.Order getPlaylistMode() {
-		Playlist.Order order = Playlist.Order.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 		if (order == null) {
 			if (playlist != null)
-				order = playlist.getOrder();
+				order = playlist.getShuffleMode();
 			else if (audioService != null)
-				order = audioService.getOrder();
+				order = audioService.getShuffleMode();
 			else
-				order = Playlist.Order.SEQUENTIAL;
+				order = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return order;
 	}
@@ -664,27 +664,27 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 			// The shuffle items leave handled false, so they are also passed to ActionBarHelper
 			// and the superclass.
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.Order.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.Order.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				// The repeat items count as handled only when a playlist exists.
 				if (playlist != null) {
-					setRepeatMode(Playlist.Repeat.OFF, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -695,7 +695,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (!handled) {
-			handled = ActionBarHelper.handleMenuItem(this, menuItem);
+			handled = ActionBarHelper.handleOptionsItem(this, menuItem);
 			if (!handled)
 				handled = super.onOptionsItemSelected(menuItem);
 		}
@@ -703,7 +703,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -784,7 +784,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						infoItem = playlist.getItem(itemNumber);
 						if (infoItem != null) {
-							infoItem.getSource().isStream();
+							infoItem.getType().isStream();
 							// showDialog makes onPrepareDialog start the fetch for this item, so
 							// the item must be stored before the call.
 							pendingTrackInfoItem = infoItem;
@@ -796,14 +796,14 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemNumber);
 						// Streams and items not marked downloadable are never cached.
-						if (item != null && item.isDownloadable() && !item.getSource().isStream()) {
+						if (item != null && item.isCacheable() && !item.getType().isStream()) {
 							// Without a bound cache service, the request is sent to it as an
 							// intent. The AUTOPLAY extra matches the third argument of download.
 							if (cacheService != null)
-								cacheService.download(item.getUrl(), false, true);
+								cacheService.download(item.getUri(), false, true);
 							else {
 								Intent intent = new Intent("com.mivorio.dev245803.app307264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev245803.app307264.extra.FROM_URI", item.getUrl());
+								intent.putExtra("com.mivorio.dev245803.app307264.extra.FROM_URI", item.getUri());
 								intent.putExtra("com.mivorio.dev245803.app307264.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -813,12 +813,12 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 				case CONTEXTMENU_GROUP_CACHE_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemNumber);
-						if (item != null && item.isDownloadable() && !item.getSource().isStream()) {
+						if (item != null && item.isCacheable() && !item.getType().isStream()) {
 							if (cacheService != null)
-								cacheService.download(item.getUrl(), false, false);
+								cacheService.download(item.getUri(), false, false);
 							else {
 								Intent intent = new Intent("com.mivorio.dev245803.app307264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev245803.app307264.extra.FROM_URI", item.getUrl());
+								intent.putExtra("com.mivorio.dev245803.app307264.extra.FROM_URI", item.getUri());
 								intent.putExtra("com.mivorio.dev245803.app307264.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -829,7 +829,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null && cacheService != null) {
 						AudioItem item = playlist.getItem(itemNumber);
 						if (item != null)
-							cacheService.cancelDownload(item.getUrl());
+							cacheService.cancelDownload(item.getUri());
 					}
 					break;
 				case CONTEXTMENU_GROUP_MENU_PLAY:
@@ -842,11 +842,11 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					// Pause and stop apply only when the service holds this playlist and the
 					// chosen item is its current track.
 					boolean playingThisTrack = audioService != null && playlist != null
-							&& playlist.isSameSource(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentTrack(itemNumber);
 					if (playingThisTrack) {
-						audioService.prepareForPlayback();
-						audioService.setAutoplay(false);
+						audioService.notifyPlaylistChanged();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -854,11 +854,11 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					break;	
 				case CONTEXTMENU_GROUP_MENU_STOP:
 					playingThisTrack = audioService != null && playlist != null
-							&& playlist.isSameSource(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentTrack(itemNumber);
 					if (playingThisTrack) {
-						audioService.prepareForPlayback();
-						audioService.setAutoplay(false);
+						audioService.notifyPlaylistChanged();
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -869,18 +869,18 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					// Reset restarts the player only for the current track; in both cases the
 					// cached progress is set to 0 and the list redraws.
 					if (audioService != null && playlist != null) {
-						playingThisTrack = playlist.isSameSource(audioService.getPlaylist())
+						playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentTrack(itemNumber);
 						if (playingThisTrack) {
-							audioService.prepareForPlayback();
-							audioService.setAutoplay(false);
-							audioService.reset();
+							audioService.notifyPlaylistChanged();
+							audioService.setAutoResume(false);
+							audioService.stop();
 							if (cacheService != null)
-								cacheService.setProgress(playlist.getUrlAt(itemNumber), 0);
+								cacheService.setProgress(playlist.getTrackId(itemNumber), 0);
 							update = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrlAt(itemNumber), 0);
+							cacheService.setProgress(playlist.getTrackId(itemNumber), 0);
 							update = true;
 						}
 
@@ -896,10 +896,10 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 						AudioItem item = playlist.getItem(itemNumber);
 						if (item != null) {
 							if (cacheService != null)
-								cacheService.deleteCachedFile(item.getUrl());
+								cacheService.deleteCachedFile(item.getUri());
 							else {
 								Intent deleteIntent = new Intent("com.mivorio.dev245803.app307264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev245803.app307264.extra.FROM_URI", item.getUrl());
+								deleteIntent.putExtra("com.mivorio.dev245803.app307264.extra.FROM_URI", item.getUri());
 								startService(deleteIntent);
 							}
 						}
@@ -1114,10 +1114,10 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 			// showDialog(GET_TRACK_INFO_ACTIVITY) begins a new task for pendingTrackInfoItem.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.getSource().isStream()) {
+				if (item.getType().isStream()) {
 					pendingTrackInfoItem = item;
 					MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
-						public void onMetadataFetched(StreamMetadata metadata) {
+						public void onMetadataLoaded(StreamMetadata metadata) {
 							// The progress dialog is removed, not only dismissed, so the next
 							// request builds and prepares it afresh.
 							removeDialog(GET_TRACK_INFO_ACTIVITY);
@@ -1126,15 +1126,15 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 							// instance counts as no data.
 							if (metadata != null && metadata != StreamMetadata.empty()) {
 								String newLine = System.getProperty("line.separator");
-								if (metadata.getDescription().length() > 0)
-									trackInfoTitle = item.getTitle() + newLine + newLine + metadata.getDescription();
+								if (metadata.getSongTitle().length() > 0)
+									trackInfoTitle = item.getTitle() + newLine + newLine + metadata.getSongTitle();
 								else
 									trackInfoTitle = item.getTitle();
 								// A non-zero online status is shown as online. Listener counts and
 								// bitrate follow, one per line.
-								trackInfoShoutcast = (metadata.getOnlineStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+								trackInfoShoutcast = (metadata.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 										+ newLine
-										+ getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getTotalListeners())
+										+ getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())
 										+ newLine
 										+ getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())
 										+ newLine
@@ -1158,12 +1158,12 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					};
 					MetadataTask metadataTask = new MetadataTask(metadataListener);
 					trackInfoTask = metadataTask;
-					metadataTask.execute(new String[] { item.getUrl() });
+					metadataTask.execute(new String[] { item.getUri() });
 				}
 				else {
 					pendingTrackInfoItem = item;
 					TrackInfoListener trackInfoListener = new TrackInfoListener() {
-						public void onTrackInfoFetched(TrackInfo trackInfo) {
+						public void onTrackInfoLoaded(TrackInfo trackInfo) {
 							removeDialog(GET_TRACK_INFO_ACTIVITY);
 							pendingTrackInfoItem = null;
 							trackInfoTitle = item.getTitle();
@@ -1189,7 +1189,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
 						trackInfoTask = assetTask;
 						try {
-							String fileName = item.getUrl();
+							String fileName = item.getUri();
 							// Asset paths are relative to the playlist folder when it is set and
 							// not empty, for example "audio" and "a.mp3" give "audio/a.mp3".
 							String folder = playlist.getFolder();
@@ -1227,7 +1227,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					else {
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(trackInfoListener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.getUrl() });
+						streamTask.execute(new String[] { item.getUri() });
 					}
 				}
 			}
@@ -1274,7 +1274,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 				if (playlist.isValidIndex(itemNumber))
 					item = playlist.getItem(itemNumber);
 				if (item != null) {
-					if (item.getSource().isStream())
+					if (item.getType().isStream())
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1324,19 +1324,19 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	
 	private Intent buildShareIntent() {
 		String trackDescription = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasStarted()) {
 			// A title equal to the no-track placeholder is treated as no title.
-			String title = audioService.getTrackTitle();
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track)))
 				trackDescription = getString(R.string.listening_to, title);
 
 			AudioItem item = audioService.getCurrentItem();
 			// The URL is added only for items flagged to show it, separated by one space.
-			if (item != null && item.isUrlShown()) {
+			if (item != null && item.isRemote()) {
 				if (trackDescription.length() > 0)
 					trackDescription = trackDescription + " ";
-				trackDescription = trackDescription + item.getUrl();
+				trackDescription = trackDescription + item.getUri();
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1384,17 +1384,17 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					trackDescription += ")";
 				}
 
-				if (item.isUrlShown()) {
+				if (item.isRemote()) {
 					if (trackDescription.length() > 0)
 						trackDescription = trackDescription + " ";
-					trackDescription = trackDescription + item.getUrl();
+					trackDescription = trackDescription + item.getUri();
 				}
 			}
 			else {
 				// With no title, the URL alone is used, or an empty text if there is no URL.
-				String url = item.getUrl();
+				String url = item.getUri();
 				if (url != null && url.length() > 0)
-					trackDescription = item.getUrl();
+					trackDescription = item.getUri();
 				else
 					trackDescription = "";
 			}
@@ -1412,7 +1412,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	        if (id == R.id.play) {
 		        if (audioService != null) {
 		            audioService.setPlaylist(playlist);
-		            audioService.prepareForPlayback(); 
+		            audioService.notifyPlaylistChanged(); 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or 0 when there is no
 					// playlist.
@@ -1437,11 +1437,11 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	        	// While the service is playing this playlist, it moves the track. Otherwise only
 	        	// the local cursor moves and the list redraws to mark it.
 	        	if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 	        	}
 	        	else if (playlist != null) {
-	        		playlist.moveToPrevious();
+	        		playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1451,11 +1451,11 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	        }
 	        else if (id == R.id.next) {
 	        	if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 	        	}
 	        	else if (playlist != null) {
-	        		playlist.advance(Playlist.Advance.MANUAL);
+	        		playlist.advance(Playlist.AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1465,22 +1465,22 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	        }
 	        else if (id == R.id.indicator_shuffle_box) {
 	        	// Toggles between sequential and shuffle using the order getPlaylistMode reports.
-	        	if (getPlaylistMode() == Playlist.Order.SEQUENTIAL)
-	        		setShuffleMode(Playlist.Order.SHUFFLE, "Shuffle is on.");
+	        	if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+	        		setShuffleMode(Playlist.ShuffleMode.SHUFFLE, "Shuffle is on.");
 	        	else
-	        		setShuffleMode(Playlist.Order.SEQUENTIAL, "Shuffle is off.");
+	        		setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, "Shuffle is off.");
 	        }
 	        else if (id == R.id.indicator_repeat_box) {
-	        	Playlist.Repeat mode = Playlist.Repeat.OFF;
+	        	Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 	        	switch (mode) {
 	        		case OFF:
-	        			setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
+	        			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 	        			break;
 	        		case ALL_TRACKS:
-	        			setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));
+	        			setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 	        			break;
 	        		case ONE_TRACK:
-	        			setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+	        			setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 	        			break;
 	        		default:
 	        			break;
@@ -1521,14 +1521,14 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 				// it compares the service playlist against the playlist this activity held before
 				// the load.
 				boolean playFirst = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
-				Playlist.Repeat repeat = getRepeatOff();
-				Playlist.Order mode = getPlaylistMode();
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				Playlist.RepeatMode repeat = getRepeatOff();
+				Playlist.ShuffleMode mode = getPlaylistMode();
 				Playlist lastPlaylist = Radio46224_PlaylistManager.getLastPlaylist();
 				if (lastPlaylist != null) {
 					playlist = lastPlaylist;
 					playlist.setRepeatMode(repeat);
-					playlist.setOrder(mode);
+					playlist.setShuffleMode(mode);
 					// The service must be synced before the list is rebuilt, so the loaded
 					// playlist already carries the service's current index and player state when
 					// the adapter shows it.
@@ -1540,12 +1540,12 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					requestPlaylistSave();
 					if (playFirst) {
 						audioService.setPlaylist(playlist);
-						audioService.prepareForPlayback(); 
+						audioService.notifyPlaylistChanged(); 
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 					}
 				}
 			}
@@ -1554,14 +1554,14 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 			}
 			else if ("com.mivorio.dev245803.app307264.Radio46224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playFirst = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
-				Playlist.Repeat repeat = getRepeatOff();
-				Playlist.Order mode = getPlaylistMode();
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				Playlist.RepeatMode repeat = getRepeatOff();
+				Playlist.ShuffleMode mode = getPlaylistMode();
 				Playlist lastPlaylist = Radio46224_PlaylistManager.getLastPlaylist();
 				if (lastPlaylist != null) {
 					playlist = lastPlaylist;
 					playlist.setRepeatMode(repeat);
-					playlist.setOrder(mode);
+					playlist.setShuffleMode(mode);
 					// Same order as the loaded case: sync with the service, then rebuild the list,
 					// then hand the playlist to the service only if it held nothing or the same
 					// source.
@@ -1569,7 +1569,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					restoreListState(getListView());
 					if (playFirst) {
 						audioService.setPlaylist(playlist);
-						audioService.prepareForPlayback(); 
+						audioService.notifyPlaylistChanged(); 
 					}
 				}
 				hideRefreshProgress();
@@ -1579,9 +1579,9 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 			else if ("com.mivorio.dev245803.app307264.Radio46224.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String strStatus = intent.getStringExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.STATUS");
 				if (strStatus != null) {
-					// valueOf throws IllegalArgumentException for a status name PlaylistStatus
+					// valueOf throws IllegalArgumentException for a status name PlaylistManagerStatus
 					// does not define, so the manager must send only enum names in this extra.
-					PlaylistStatus status = PlaylistStatus.valueOf(strStatus);					
+					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(strStatus);					
 					switch (status) {
 						case ERROR_EXPANDING:
 							// Only an expansion error stops the refresh spinner; other error
@@ -1597,13 +1597,13 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 
 	}
 
-	private Playlist.Repeat getRepeatOff() {
-		return Playlist.Repeat.OFF;
+	private Playlist.RepeatMode getRepeatOff() {
+		return Playlist.RepeatMode.OFF;
 	}
 
 	private boolean isCachedFileAvailable(String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachedFilePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -1614,20 +1614,20 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.isSameSource(newPlaylist))
+				Playlist.prepareComparison();
+				if (!servicePlaylist.contentEquals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it points at the item the service
 					// is really playing. Otherwise the item is looked up in the new playlist,
 					// first as an item and then by its URL; -1 means not found.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(currentItem.getUrl());
+								currentIndex = newPlaylist.indexOf(currentItem.getUri());
 						}
 						else
 							currentIndex = -1;
@@ -1642,7 +1642,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepareForPlayback();
+			audioService.notifyPlaylistChanged();
 		}
 	}
 
@@ -1733,7 +1733,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 			boolean playing = audioService != null && isPlayingThisPlaylist()
 					&& audioService.getState() == AudioService.PlayerState.Paused;
 			if (playing && blinkTimer != null)
-				blinkTimer.stop();
+				blinkTimer.start();
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -1741,16 +1741,16 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 				// Autoplay is turned off so binding alone never starts sound.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.prepareForPlayback();
-					audioService.setAutoplay(false);
+					audioService.notifyPlaylistChanged();
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.matches(servicePlaylist)) {
 					// When the service already holds a matching playlist, this activity adopts the
 					// service's instance and points the adapter at it, so both work on the same
 					// object from here on.
 					playlist = servicePlaylist;
-					audioService.prepareForPlayback();
-					audioService.setAutoplay(false);
+					audioService.notifyPlaylistChanged();
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -1804,22 +1804,22 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 						break;
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -1836,7 +1836,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 						setTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is cleared, unless it is null or already shows the
@@ -1910,11 +1910,11 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	private void updatePlaybackUi() {
 		// Only changes the screen while the service is playing this activity's playlist.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasStarted()) {
 				// The title is written only while trackTitleView is unresolved. Callers set
 				// trackTitleView to null to force a fresh title from the service.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				if (position != -1)
 					setTimeText(TimeFormatter.format(position));
@@ -2069,10 +2069,10 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 			// Runs on a background thread. activity must be assigned before execute; the playlist,
 			// cache service and audio service are read from it directly.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.canDownload();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean downloadAllowed = CacheSettings.isProgressiveEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item stands in as current so no
 					// entry here matches.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2083,27 +2083,27 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.getUrl();
-							boolean isCurrent = item.isSameItem(currentItem);
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							String url = item.getUri();
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.cacheService.contains(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A cached flag is cleared when storage is unavailable or the
 								// cached file no longer exists.
-								if (cacheItem.isCached() && !(storageAvailable && activity.isCachedFileAvailable(url))) {
-									activity.cacheService.setCached(url, false);
+								if (cacheItem.isDownloaded() && !(storageAvailable && activity.isCachedFileAvailable(url))) {
+									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
 								// Queued items are downloaded only when downloads are allowed and
 								// the item is not a stream. Playing or streaming states on items
 								// that are not current are reset to STOPPED.
-								CacheItem.State state = cacheItem.getState();
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.getSource().isStream())
-										activity.cacheService.download(item.getUrl(), false, false);
+								CacheItem.Status state = cacheItem.getStatus();
+								if (downloadAllowed && state == CacheItem.Status.QUEUED) {
+									if (item.isCacheable() && !item.getType().isStream())
+										activity.cacheService.download(item.getUri(), false, false);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -2112,16 +2112,16 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 							if (playingThisPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -2134,10 +2134,10 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.getUrl();
-							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).isCached()
+							String url = item.getUri();
+							if (activity.cacheService.contains(url) && activity.cacheService.getCacheItem(url).isDownloaded()
 									&& !(storageAvailable && activity.isCachedFileAvailable(url))) {
-								activity.cacheService.setCached(url, false);
+								activity.cacheService.setDownloaded(url, false);
 								changed = true;
 							}
 						}

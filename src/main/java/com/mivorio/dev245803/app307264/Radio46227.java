@@ -42,7 +42,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.mivorio.dev245803.app307264.AudioService.PlayerState;
-import com.mivorio.dev245803.app307264.CacheItem.CacheState;
+import com.mivorio.dev245803.app307264.CacheItem.Status;
 import com.mivorio.dev245803.app307264.Playlist.AdvanceReason;
 import com.mivorio.dev245803.app307264.Playlist.ExpandMode;
 import com.mivorio.dev245803.app307264.Playlist.RepeatMode;
@@ -68,8 +68,8 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			boolean result = false;
 
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				final boolean cacheEnabled = com.mivorio.dev245803.app307264.CacheSettings.isCacheEnabled();
-				final boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+				final boolean cacheEnabled = com.mivorio.dev245803.app307264.CacheSettings.isStorageAvailable();
+				final boolean prefetchEnabled = CacheSettings.isProgressiveEnabled();
 				if (activity.audioService != null) {
 
 					final boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist()); 
@@ -80,7 +80,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 						// Stands in when the service is playing another playlist. isCurrentItem is
 						// only ever used together with isPlayingPlaylist, so no item gets a live
 						// play state in that case.
-						currentItem = AudioItem.none();
+						currentItem = AudioItem.empty();
 					}
 
 					final int itemCount = activity.playlist.size();
@@ -102,19 +102,19 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 									}
 								}
 								
-								final CacheState state = cacheItem.getState();
+								final Status state = cacheItem.getStatus();
 								// Only QUEUED entries are prefetched, and only if they are
 								// downloadable and not live streams. A QUEUED entry never reaches
 								// the PLAYING/STREAMING reset below.
-								if (prefetchEnabled && state == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
+								if (prefetchEnabled && state == Status.QUEUED) {
+									if (item.isCacheable() && !item.getType().isStream()) {
 										this.activity.cacheService.download(item.getUri(), false, false);
 									}
-								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
+								} else if (state == Status.PLAYING || state == Status.STREAMING) {
 									// Only the item the service is actually playing from this
 									// playlist may keep a PLAYING or STREAMING state.
 									if (!isPlayingPlaylist || !isCurrentItem) {
-										this.activity.cacheService.setStatus(uri, CacheState.STOPPED);
+										this.activity.cacheService.setStatus(uri, Status.STOPPED);
 										result = true;
 									}
 								}
@@ -125,14 +125,14 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 							if (isPlayingPlaylist && isCurrentItem) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setStatus(uri, CacheState.STREAMING);
+										this.activity.cacheService.setStatus(uri, Status.STREAMING);
 										result = true;
 									} else {
-										this.activity.cacheService.setStatus(uri, CacheState.PLAYING);
+										this.activity.cacheService.setStatus(uri, Status.PLAYING);
 										result = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setStatus(uri, CacheState.PAUSED);
+									this.activity.cacheService.setStatus(uri, Status.PAUSED);
 									result = true;
 								}								
 							}
@@ -260,8 +260,8 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			com.mivorio.dev245803.app307264.ActionBarHelper.setup(actionBar, false, actionBarHelper.getSettings(this, "list"));
-			com.mivorio.dev245803.app307264.ActionBarHelper.setThemeColor(actionBar, this.themeColor);
+			com.mivorio.dev245803.app307264.ActionBarHelper.setup(actionBar, false, actionBarHelper.shouldUseLogo(this, "list"));
+			com.mivorio.dev245803.app307264.ActionBarHelper.applyThemeColor(actionBar, this.themeColor);
 		}
 		
 		final ListView listView = getListView();
@@ -269,7 +269,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		
 		this.backgroundImage = (ImageView) findViewById(com.mivorio.dev245803.app307264.R.id.background_image);
 		if (this.backgroundImage != null) {
-			com.mivorio.dev245803.app307264.ImageLoader.loadImage(this.backgroundImage, getResources(), R.drawable.radio46227_background_image);
+			com.mivorio.dev245803.app307264.ImageLoader.load(this.backgroundImage, getResources(), R.drawable.radio46227_background_image);
 		}
 		
 		final View frostingView = findViewById(com.mivorio.dev245803.app307264.R.id.background_frosting);
@@ -310,7 +310,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		this.pendingPlayback = false;
-		final boolean isPlaylistManagerRunning = com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.isRunning(this);
+		final boolean isPlaylistManagerRunning = com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.isLoadingOrExpanding(this);
 		// When the playlist manager is already running, no playlist is built here. It arrives
 		// later through PlaylistManagerReceiver.
 		if (!isPlaylistManagerRunning) {
@@ -325,7 +325,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(!this.showingTrackInfo && !showTrackInfo ? 1000 * 60 * 60 * 24 : 0);
 			} else {
 				// Keep this id equal to the one used in expandPlaylist.
-				this.playlist = new com.mivorio.dev245803.app307264.Playlist.PlaylistExpander(this)
+				this.playlist = new com.mivorio.dev245803.app307264.Playlist.Builder(this)
 				.setId("Radio46227/radio_playlist_307264_245803_46227")
 				.setTracks(this, com.mivorio.dev245803.app307264.R.array.Radio46227_track_files, com.mivorio.dev245803.app307264.R.array.Radio46227_track_titles, com.mivorio.dev245803.app307264.R.array.Radio46227_track_descriptions, com.mivorio.dev245803.app307264.R.array.Radio46227_track_types)
 				.setExpandMode(ExpandMode.AUTOMATIC)
@@ -373,7 +373,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		
 		com.mivorio.dev245803.app307264.ActionBarHelper.applyThemeColor(getSupportActionBar(), this.themeColor);
 		// Retrieve the stream mode preference.
-		this.streamMode = com.mivorio.dev245803.app307264.PodcastPreferences.getStreamMode(this);
+		this.streamMode = com.mivorio.dev245803.app307264.PodcastPreferences.getPlayerType(this);
 		
 		// Both flags together prevent a second bind while one is pending or established. onStop
 		// clears them only after a bind completed.
@@ -437,7 +437,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		// reloads with the one-day maximum age, and any other status does nothing.
 		if (this.playlistExpandable) {
 			com.mivorio.dev245803.app307264.LifecycleHelper.onRestart();
-			final PlaylistManagerStatus managerStatus = com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.getStatus(this);
+			final PlaylistManagerStatus managerStatus = com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.readStatus(this);
 			if (managerStatus == PlaylistManagerStatus.EXPANDED) {
 				// Expand the playlist again.
 				expandPlaylist();
@@ -473,7 +473,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 	protected void onPause() {
 		
 		com.mivorio.dev245803.app307264.LifecycleHelper.onPause();
-		com.mivorio.dev245803.app307264.LifecycleHelper.saveSession();
+		com.mivorio.dev245803.app307264.LifecycleHelper.stopTracking();
 
 		super.onPause();
 
@@ -494,7 +494,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		
 		// Save an expandable playlist unless the playlist manager is busy.
-		if (this.playlistExpandable && !com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.isBusy(this)) {
+		if (this.playlistExpandable && !com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -619,10 +619,10 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 
 	private void expandPlaylist() {
 		// The playlist is built without tracks. The manager fills it from the resource ids in the
-		// extras, receives it through setPlaylist before the service starts, and saves it
+		// extras, receives it through setLoadedPlaylist before the service starts, and saves it
 		// afterwards.
 		final Intent intent = new Intent("com.mivorio.dev245803.app307264.Radio46227.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.class);
-		final com.mivorio.dev245803.app307264.Playlist playlist = new com.mivorio.dev245803.app307264.Playlist.PlaylistExpander(this)
+		final com.mivorio.dev245803.app307264.Playlist playlist = new com.mivorio.dev245803.app307264.Playlist.Builder(this)
 		.setId("Radio46227/radio_playlist_307264_245803_46227")
 		.setExpandMode(ExpandMode.AUTOMATIC)
 		.setShuffleMode(getPlaylistMode())
@@ -632,7 +632,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		
 		if (playlist != null) {
 
-			com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.setPlaylist(playlist);
+			com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.setLoadedPlaylist(playlist);
 			
 			intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev245803.app307264.R.array.Radio46227_track_files);
 			intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev245803.app307264.R.array.Radio46227_track_titles);
@@ -699,9 +699,9 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		final AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.refreshPlaylist();
+			this.audioService.notifyPlaylistChanged();
 			// Playback starts only through the explicit play intent.
-			this.audioService.setAutoPlay(false);
+			this.audioService.setAutoResume(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, Radio46227.this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev245803.app307264.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -927,7 +927,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		}
 		// Unhandled items go to ActionBarHelper first, then to the superclass.
 		if (!result) {
-		    if (com.mivorio.dev245803.app307264.ActionBarHelper.onOptionsItemSelected(this, menuItem)) {
+		    if (com.mivorio.dev245803.app307264.ActionBarHelper.handleOptionsItem(this, menuItem)) {
 		        result = true;
 		    }
 		}
@@ -1020,7 +1020,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 							final AudioItem trackItem = this.playlist.getItem(trackIndex);
 							if (trackItem != null) {
 								message = formatNowPlaying(trackItem);
-								final String shareText = (message.length() == 0) ? getString(R.string.listening_to, com.mivorio.dev245803.app307264.ActionBarHelper.getTitle(this, this.themeColor)) : message;
+								final String shareText = (message.length() == 0) ? getString(R.string.listening_to, com.mivorio.dev245803.app307264.ActionBarHelper.getAppTitle(this, this.themeColor)) : message;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1039,7 +1039,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 					if (this.playlist != null) {
 						final AudioItem trackItem = this.playlist.getItem(trackIndex);
 						if (trackItem != null) {
-							trackItem.getTrackType().isLiveStream();
+							trackItem.getType().isStream();
 							this.pendingTrackItem = trackItem;
 							showDialog(3);
 						}
@@ -1049,7 +1049,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 				case 11 /* Download and play */: {
 					if (this.playlist != null) {
 						final AudioItem trackItem = this.playlist.getItem(trackIndex);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.getTrackType().isLiveStream()) {
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.getType().isStream()) {
 							if (this.cacheService != null) {
 								this.cacheService.download(trackItem.getUri(), false, true);
 							} else {
@@ -1065,7 +1065,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 				case 12 /* Download */: {
 					if (this.playlist != null) {
 						final AudioItem trackItem = this.playlist.getItem(trackIndex);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.getTrackType().isLiveStream()) {
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.getType().isStream()) {
 							if (this.cacheService != null) {
 								this.cacheService.download(trackItem.getUri(), false, false);
 							} else {
@@ -1082,7 +1082,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 					if (this.playlist != null && this.cacheService != null) {
 						final AudioItem trackItem = this.playlist.getItem(trackIndex);
 						if (trackItem != null) {
-							this.cacheService.stopDownload(trackItem.getUri());
+							this.cacheService.cancelDownload(trackItem.getUri());
 						}
 					}
 					break;
@@ -1094,18 +1094,18 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 					playTrack(trackIndex);
 					break;
 				case 16 /* Pause */: {
-					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-						this.audioService.refreshPlaylist();
-						this.audioService.setAutoPlay(false);
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+						this.audioService.notifyPlaylistChanged();
+						this.audioService.setAutoResume(false);
 						startService(new Intent(this.audioService.getPauseAction(), null, Radio46227.this, this.audioService.getClass()));
 					}
 					break;
 				}
 				case 17 /* Stop */: {
 					
-					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-						this.audioService.refreshPlaylist();
-						this.audioService.setAutoPlay(false);
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+						this.audioService.notifyPlaylistChanged();
+						this.audioService.setAutoResume(false);
 						startService(new Intent(this.audioService.getStopAction(), null, Radio46227.this, this.audioService.getClass()));
 					}
 					break;
@@ -1114,16 +1114,16 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 
 					if (this.audioService != null && this.playlist != null) {
 						boolean needsRefresh = false;
-						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-							this.audioService.refreshPlaylist();
-							this.audioService.setAutoPlay(false);
-							this.audioService.cancelCurrentTrack();
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex)) {
+							this.audioService.notifyPlaylistChanged();
+							this.audioService.setAutoResume(false);
+							this.audioService.stop();
 							if (this.cacheService != null) {
-								this.cacheService.cancelDownload(this.playlist.getUri(trackIndex), 0);
+								this.cacheService.setProgress(this.playlist.getTrackId(trackIndex), 0);
 							}
 							needsRefresh = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.cancelDownload(this.playlist.getUri(trackIndex), 0);
+							this.cacheService.setProgress(this.playlist.getTrackId(trackIndex), 0);
 							needsRefresh = true;
 						}
 						if (needsRefresh) {
@@ -1140,7 +1140,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 						final AudioItem trackItem = this.playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							if (this.cacheService != null) {
-								this.cacheService.delete(trackItem.getUri());
+								this.cacheService.deleteCachedFile(trackItem.getUri());
 							} else {
 								final Intent cacheIntent = new Intent("com.mivorio.dev245803.app307264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev245803.app307264.extra.FROM_URI", trackItem.getUri());
@@ -1385,7 +1385,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			if (trackItem != null) {
 				// Live streams get server metadata; other tracks get tag info from the asset or
 				// the stream.
-				if (trackItem.getTrackType().isLiveStream()) {
+				if (trackItem.getType().isStream()) {
 					// Get live stream information.
 					this.pendingTrackItem = trackItem;
 					final MetadataTask metadataTask = new MetadataTask(new MetadataTask.MetadataListener() {
@@ -1541,7 +1541,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 					trackItem = this.playlist.getItem(trackIndex);
 				}
 				if (trackItem != null) {
-					if (trackItem.getTrackType().isLiveStream()) {
+					if (trackItem.getType().isStream()) {
 						// Can't set live streams as ringtones.
 						final String streamName = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, streamName, Toast.LENGTH_LONG).show();
@@ -1601,7 +1601,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		String message = "";
 		// The service's now-playing text is preferred, except for the "no track" placeholder. For
 		// a remote item the URI is appended after a space.
-		if (this.audioService != null && this.audioService.isActive()) {
+		if (this.audioService != null && this.audioService.hasStarted()) {
 			final String track = this.audioService.getNowPlayingText();
 			if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
 				message = getString(R.string.listening_to, track);
@@ -1617,7 +1617,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			message = formatNowPlaying(this.playlist.getCurrentItem());
 		}
 		// An empty message falls back to "listening to" plus the action bar title.
-		final String shareText = (message.length() == 0) ? getString(R.string.listening_to, com.mivorio.dev245803.app307264.ActionBarHelper.getTitle(this, this.themeColor)) : message;
+		final String shareText = (message.length() == 0) ? getString(R.string.listening_to, com.mivorio.dev245803.app307264.ActionBarHelper.getAppTitle(this, this.themeColor)) : message;
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1694,7 +1694,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 				// Start playback.
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.refreshPlaylist();
+					this.audioService.notifyPlaylistChanged();
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, Radio46227.this, this.audioService.getClass());
 					// Without a playlist, playback starts at index 0.
 					final int trackIndex = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
@@ -1717,7 +1717,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (isPlayingPlaylist()) {
 					// Back up to the previous track.
-					startService(new Intent(this.audioService.getPreviousAction(), null, Radio46227.this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getRewindAction(), null, Radio46227.this, this.audioService.getClass()));
 				} else {
 					// Select the previous track manually.
 					if (this.playlist != null) {
@@ -1733,11 +1733,11 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
 					// Advance to the next track.
-					startService(new Intent(this.audioService.getNextAction(), null, Radio46227.this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getSkipAction(), null, Radio46227.this, this.audioService.getClass()));
 				} else {
 					// Select the next track manually.
 					if (this.playlist != null) {
-						this.playlist.next(AdvanceReason.MANUAL);
+						this.playlist.advance(AdvanceReason.MANUAL);
 						final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1795,7 +1795,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		
 		if (this.audioService != null && isPlayingPlaylist()) {
 			
-			if (this.audioService.isActive()) {
+			if (this.audioService.hasStarted()) {
 				
 				// The title is fetched only when trackTitleView is null, which onStop and
 				// playTrack arrange. Otherwise the shown title or status text is kept.
@@ -1832,11 +1832,11 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.prepareComparison();
 				// If the service playlist matches ours, only the player state is copied. If the
 				// service is playing some other playlist altogether, the method returns and the
 				// service is left untouched.
-				if (!servicePlaylist.matches(this.playlist)) {
+				if (!servicePlaylist.contentEquals(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1845,7 +1845,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 					// service is actually playing. Otherwise the current item is looked up in the
 					// new playlist, first as an item and then by its URI. If both lookups give -1,
 					// the new playlist keeps its own index.
-					if (position == -1 || !AudioItem.areEqual(servicePlaylist.getItem(position), this.audioService.getCurrentItem())) {
+					if (position == -1 || !AudioItem.sameItem(servicePlaylist.getItem(position), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							position = newPlaylist.indexOf(currentItem);
@@ -1862,16 +1862,16 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 				}
 				// The player state is copied whenever the service has a playlist, even when no
 				// index was realigned.
-				newPlaylist.setPlayerState(this.audioService.getPlayerState());
+				newPlaylist.setPlayerState(this.audioService.getState());
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.refreshPlaylist();
+			this.audioService.notifyPlaylistChanged();
 		}
 	}
 
 	private boolean cachedFileExists(final String uri) {
 		// False for a null or empty URI, or when the cache service is not bound.
-		return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+		return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
 	}
 
 	private void startBlinking() {
@@ -1928,7 +1928,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 	private void savePlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev245803.app307264.Radio46227.PlaylistManager.action.SAVE", null, this, com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.FILENAME", "Radio46227_playlist.json");
-		com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.setPlaylist(this.playlist);
+		com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.setLoadedPlaylist(this.playlist);
 		startService(intent);
 	}
 	
@@ -1991,7 +1991,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			
 			// The service runs in this process, so its binder hands out the service itself.
-			Radio46227.this.audioService = (AudioService) ((ServiceBinder) service).getService();
+			Radio46227.this.audioService = (AudioService) ((LocalBinder) service).getService();
 			// Once connected, the service's playlist is adopted when it holds the same tracks, so
 			// the list shows the service's current index and state. An empty service gets ours. A
 			// service holding a different non-empty playlist is left alone.
@@ -2000,7 +2000,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			// Set the now playing message.
 			updateNowPlaying();
 			
-			if (Radio46227.this.audioService != null && isPlayingPlaylist() && Radio46227.this.audioService.getPlayerState() == PlayerState.Paused) {
+			if (Radio46227.this.audioService != null && isPlayingPlaylist() && Radio46227.this.audioService.getState() == PlayerState.Paused) {
 				startBlinking();
 			}
 			
@@ -2008,13 +2008,13 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			if (Radio46227.this.playlist != null && Radio46227.this.audioService != null) {
 				serviceQueue = Radio46227.this.audioService.getPlaylist();
 				if (serviceQueue != null && serviceQueue.size() != 0) {
-					if (Radio46227.this.playlist.hasSameTracks(serviceQueue)) {
+					if (Radio46227.this.playlist.matches(serviceQueue)) {
 
 						Radio46227.this.playlist = serviceQueue;
-						Radio46227.this.audioService.refreshPlaylist();
+						Radio46227.this.audioService.notifyPlaylistChanged();
 
 						// Binding must not start playback by itself.
-						Radio46227.this.audioService.setAutoPlay(false);
+						Radio46227.this.audioService.setAutoResume(false);
 						
 						final PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 						if (adapter != null) {
@@ -2023,8 +2023,8 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					Radio46227.this.audioService.setPlaylist(Radio46227.this.playlist);
-					Radio46227.this.audioService.refreshPlaylist();
-					Radio46227.this.audioService.setAutoPlay(false);
+					Radio46227.this.audioService.notifyPlaylistChanged();
+					Radio46227.this.audioService.setAutoResume(false);
 				}
 				
 				if (Radio46227.this.pendingPlayback) {
@@ -2045,7 +2045,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			
 			// The service runs in this process, so its binder hands out the service itself.
-			Radio46227.this.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+			Radio46227.this.cacheService = (AudioCacheService) ((LocalBinder) service).getService();
 			Radio46227.this.cacheBound = true;
 		    
 			Radio46227.this.cacheService.switchCache("Radio46227_cache.dat");
@@ -2070,7 +2070,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 	/** 
 	 * The stream mode preference.
 	 */
-	private AudioType streamMode = AudioType.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	
 	private Toast statusToast = null;
 	
@@ -2173,7 +2173,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 					// incoming text blanks any other title instead of showing it.
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
-					} else if (Radio46227.this.audioService != null && Radio46227.this.audioService.getPlayerState() == PlayerState.Stopped) {
+					} else if (Radio46227.this.audioService != null && Radio46227.this.audioService.getState() == PlayerState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2244,7 +2244,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 				// Use the default repeat mode and the current shuffle mode.
 				final RepeatMode currentRepeatMode = RepeatMode.OFF;
 				final ShuffleMode currentShuffleMode = Radio46227.this.getPlaylistMode();
-				final com.mivorio.dev245803.app307264.Playlist playlist = Radio46227_PlaylistManager.getPlaylist();
+				final com.mivorio.dev245803.app307264.Playlist playlist = Radio46227_PlaylistManager.getLoadedPlaylist();
 				if (playlist != null) {
 					activity.playlist = playlist;
 					// A loaded playlist always starts with repeat off, and takes its shuffle mode
@@ -2259,11 +2259,11 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 					
 					if (updateService) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.refreshPlaylist();
+						activity.audioService.notifyPlaylistChanged();
 					}
 					
 					updateNowPlaying();
-					if (activity.audioService != null && isPlayingPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused) {
+					if (activity.audioService != null && isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2289,7 +2289,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 				// Use the default repeat mode and the current shuffle mode.
 				final RepeatMode currentRepeatMode = RepeatMode.OFF;
 				final ShuffleMode currentShuffleMode = Radio46227.this.getPlaylistMode();
-				final com.mivorio.dev245803.app307264.Playlist playlist = Radio46227_PlaylistManager.getPlaylist();
+				final com.mivorio.dev245803.app307264.Playlist playlist = Radio46227_PlaylistManager.getLoadedPlaylist();
 				if (playlist != null) {
 					activity.playlist = playlist;
 					activity.playlist.setRepeatMode(currentRepeatMode);
@@ -2300,7 +2300,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 					
 					if (updateService) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.refreshPlaylist();
+						activity.audioService.notifyPlaylistChanged();
 					}
 				}
 				

@@ -58,11 +58,11 @@ public class Radio46227_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A file that is being saved is left to finish.
-        if ( status != PlaylistManagerStatus.SAVING && playlistFile != null && ( playlistFile.isReading() || playlistFile.isWriting() ) ) {
+        if ( status != PlaylistManagerStatus.SAVING && playlistFile != null && ( playlistFile.isLoading() || playlistFile.isSaving() ) ) {
             playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
         }
 
-        if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
+        if ( expander != null && ( expander.isStarted() || expander.isRunning() ) ) {
             expander.cancel();
         }
 
@@ -173,10 +173,10 @@ public class Radio46227_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray( descriptionsResId );
                         String[] trackTypes = resources.getStringArray( trackTypesResId );
                         playlist = expander
-                                .setTitle( oldPlaylist.getTitle() )
-                                .set( oldPlaylist.getProperties() )
-                                .set( oldPlaylist.getMetadata() )
-                                .set( oldPlaylist.getExtras() )
+                                .setDescription( oldPlaylist.getDescription() )
+                                .setImage( oldPlaylist.getImage() )
+                                .setCategory( oldPlaylist.getCategory() )
+                                .setOptions( oldPlaylist.getOptions() )
                                 .addTracks( files, titles, descriptions, trackTypes )
                                 .build();
                     }
@@ -230,7 +230,7 @@ public class Radio46227_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the read's own duration does not add to
                 // the age.
                 final long currentTime = System.currentTimeMillis();
-                playlistFile.read( this, filename );
+                playlistFile.load( this, filename );
                 // A cancelled or failed read without an exception leaves the status as LOADING and
                 // returns null.
                 if ( !playlistFile.isCancelled() && !playlistFile.hasFailed() ) {
@@ -267,7 +267,7 @@ public class Radio46227_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write( this, filename );
+                playlistFile.save( this, filename );
                 setStatus( PlaylistManagerStatus.SAVED );
 
                 Intent broadcastSuccess = new Intent();
