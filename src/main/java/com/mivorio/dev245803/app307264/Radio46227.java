@@ -102,19 +102,19 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 									}
 								}
 								
-								final Status state = cacheItem.getStatus();
+								final CacheItem.Status state = cacheItem.getStatus();
 								// Only QUEUED entries are prefetched, and only if they are
 								// downloadable and not live streams. A QUEUED entry never reaches
 								// the PLAYING/STREAMING reset below.
-								if (prefetchEnabled && state == Status.QUEUED) {
+								if (prefetchEnabled && state == CacheItem.Status.QUEUED) {
 									if (item.isCacheable() && !item.getType().isStream()) {
 										this.activity.cacheService.download(item.getUri(), false, false);
 									}
-								} else if (state == Status.PLAYING || state == Status.STREAMING) {
+								} else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
 									// Only the item the service is actually playing from this
 									// playlist may keep a PLAYING or STREAMING state.
 									if (!isPlayingPlaylist || !isCurrentItem) {
-										this.activity.cacheService.setStatus(uri, Status.STOPPED);
+										this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 										result = true;
 									}
 								}
@@ -125,14 +125,14 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 							if (isPlayingPlaylist && isCurrentItem) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setStatus(uri, Status.STREAMING);
+										this.activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
 										result = true;
 									} else {
-										this.activity.cacheService.setStatus(uri, Status.PLAYING);
+										this.activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
 										result = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setStatus(uri, Status.PAUSED);
+									this.activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									result = true;
 								}								
 							}

@@ -1,0 +1,132 @@
+package com.mivorio.dev245803.app307264;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+
+/**
+ * Copies a track into the public ringtone, notification or alarm folder, registers it with the
+ * media store and makes it the default sound of that type. Broadcasts RINGTONE_SET or ERROR.
+ */
+@SuppressWarnings("deprecation")
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.mivorio.dev245803.app307264.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        int type = (intent == null) ? 0 : intent.getIntExtra(PREFIX + "RINGTONE_TYPE", 0);
+        String result = PREFIX + "ERROR";
+        try {
+            AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+            String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+            String directory;
+            if (type == RingtoneManager.TYPE_RINGTONE) {
+                directory = Environment.DIRECTORY_RINGTONES;
+            } else if (type == RingtoneManager.TYPE_NOTIFICATION) {
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+            } else if (type == RingtoneManager.TYPE_ALARM) {
+                directory = Environment.DIRECTORY_ALARMS;
+            } else {
+                throw new IllegalArgumentException("Unknown ringtone type " + type);
+            }
+            String uri = item.getUri();
+            String name = Uri.parse(uri).getLastPathSegment();
+            if (name == null || name.length() == 0) {
+                throw new IllegalArgumentException("No file name in " + uri);
+            }
+
+            // 1 + 2: copy the source into the public folder
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, name);
+            copy(openSource(item, folder), file);
+
+            // 3: register it, replacing any row for the same file
+            String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+            String mimeType = MimeTypeMap.getSingleton()
+                    .getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType == null) ? "audio/mpeg" : mimeType);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            }
+            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
+                    new String[] { file.getAbsolutePath() });
+            Uri row = getContentResolver().insert(table, values);
+            if (row == null) {
+                throw new IllegalStateException("MediaStore insert failed for " + file);
+            }
+
+            // 4: make it the default
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, row);
+            result = PREFIX + "RINGTONE_SET";
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Intent broadcast = new Intent(result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.setPackage(getPackageName());
+        broadcast.putExtra(PREFIX + "RINGTONE_TYPE", type);
+        sendBroadcast(broadcast);
+    }
+
+    /** Asset (under the folder when one is given), http(s) URL, or file path. */
+    private InputStream openSource(AudioItem item, String folder) throws Exception {
+        String uri = item.getUri();
+        if (item.isAsset()) {
+            return getAssets().open((folder == null || folder.length() == 0) ? uri : folder + "/" + uri);
+        }
+        String lower = uri.toLowerCase(Locale.US);
+        if (lower.startsWith("http://") || lower.startsWith("https://")) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            return connection.getInputStream();
+        }
+        return new FileInputStream(lower.startsWith("file://") ? Uri.parse(uri).getPath() : uri);
+    }
+
+    private static void copy(InputStream in, File file) throws Exception {
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+    }
+}
