@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // stored under the cached audio path.
                 intent.putExtra("com.mivorio.dev245803.app307264.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
-                intent.putExtra(AudioCacheService.EXTRA_OVERWRITE, false);
+                intent.putExtra(AudioCacheService.EXTRA_OVERWRITE, overwrite);
                 ArrayList<String> blacklist = new ArrayList<String>();
                 blacklist.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev245803.app307264.extra.UNACCEPTABLE_MIME_TYPES", blacklist);
