@@ -54,34 +54,48 @@ public class SetRingtoneService extends IntentService {
                 throw new IllegalArgumentException("No file name in " + uri);
             }
 
-            // 1 + 2: copy the source into the public folder
+            // 1 + 2: open the source and (before API 29) copy it into the public folder. From API
+            // 29 the app has no direct access there and MediaProvider refuses _data, so the media
+            // store places the file (RELATIVE_PATH) and the copy goes through the new row.
+            InputStream source = openSource(item, folder);
+            boolean scoped = Build.VERSION.SDK_INT >= 29;
             File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
             File file = new File(dir, name);
-            copy(openSource(item, folder), file);
+            if (!scoped) {
+                dir.mkdirs();
+                copy(source, new FileOutputStream(file));
+            }
 
             // 3: register it, replacing any row for the same file
             String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
             String mimeType = MimeTypeMap.getSingleton()
                     .getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
             values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType == null) ? "audio/mpeg" : mimeType);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (scoped) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            } else {
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             }
             Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
-                    new String[] { file.getAbsolutePath() });
+            try {
+                getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
+                        new String[] { file.getAbsolutePath() });
+            } catch (SecurityException e) {
+                // nothing to replace: the media provider refuses a delete that matches no row
+            }
             Uri row = getContentResolver().insert(table, values);
             if (row == null) {
                 throw new IllegalStateException("MediaStore insert failed for " + file);
+            }
+            if (scoped) {
+                copy(source, getContentResolver().openOutputStream(row));
             }
 
             // 4: make it the default
@@ -113,9 +127,8 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(lower.startsWith("file://") ? Uri.parse(uri).getPath() : uri);
     }
 
-    private static void copy(InputStream in, File file) throws Exception {
+    private static void copy(InputStream in, OutputStream out) throws Exception {
         try {
-            OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 int n;
