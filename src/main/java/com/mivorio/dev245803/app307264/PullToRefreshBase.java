@@ -1,6 +1,7 @@
 package com.mivorio.dev245803.app307264;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -70,9 +71,14 @@ public abstract class PullToRefreshBase extends LinearLayout {
         init(context, null);
     }
 
+    /**
+     * The mode comes from the layout's mode attribute (1 header, 2 footer, 3 both), default 1.
+     */
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.mode = 1;
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToRefresh);
+        this.mode = a.getInt(R.styleable.PullToRefresh_mode, 1);
+        a.recycle();
         init(context, attrs);
     }
 
