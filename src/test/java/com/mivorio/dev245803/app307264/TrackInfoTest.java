@@ -49,7 +49,7 @@ import stations.StationServer;
 
 /** Track info from a station row's context menu (helpers.md section 1). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
+@Config(shadows = {TrackInfoTest.ManagedDialogs.class, TrackInfoTest.Screen.class})
 public class TrackInfoTest {
 
     /**
@@ -78,6 +78,14 @@ public class TrackInfoTest {
             @Direct
             void removeDialog(int id);
         }
+    }
+
+    /**
+     * Names the screen too, so that screens other test classes built before this shadow map get
+     * their shadow made anew (Robolectric re-links only the classes whose shadow changed).
+     */
+    @Implements(value = Radio46214.class, isInAndroidSdk = false)
+    public static class Screen extends ManagedDialogs {
     }
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
