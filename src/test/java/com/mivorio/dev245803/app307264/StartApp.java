@@ -3,6 +3,9 @@ package com.mivorio.dev245803.app307264;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -25,8 +28,8 @@ import stations.StationServer;
 
 /**
  * Starts the program in its host here: the station stand-in on the port the station arrays
- * name, then each launcher activity under Robolectric; taps the first station and writes a
- * screenshot of each screen to target/screens/<Activity>.png. Run with
+ * name, then each launcher activity the manifest declares, under Robolectric; taps the first
+ * station and writes a screenshot of each screen to target/screens/<Activity>.png. Run with
  * mvn test -Dtest=StartApp (it is left out of the plain test run).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,14 +38,18 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        String url = RuntimeEnvironment.getApplication().getResources()
-                .getStringArray(R.array.Radio46214_track_files)[0];
+        Application app = RuntimeEnvironment.getApplication();
+        String url = app.getResources().getStringArray(R.array.Radio46214_track_files)[0];
         StationServer server = StationServer.start(Uri.parse(url).getPort());
         try {
             Host host = new Host();
-            for (Class<? extends Activity> cls : new Class[] { Radio46214.class, Radio46215.class,
-                    Radio46224.class, Radio46227.class }) {
-                ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(app.getPackageName());
+            for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls,
+                        new Intent(launcher).setClassName(app, cls.getName())).setup();
                 host.run();
                 Activity activity = controller.get();
                 ListView list = (ListView) activity.findViewById(android.R.id.list);
