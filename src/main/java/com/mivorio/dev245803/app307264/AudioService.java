@@ -92,6 +92,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
+    public Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
+    }
+
     public PlayerState getState() {
         return playerState;
     }

@@ -267,6 +267,10 @@ public class Playlist {
         return shuffleMode;
     }
 
+    RepeatMode getRepeatMode() {
+        return repeatMode;
+    }
+
     AudioService.PlayerState getPlayerState() {
         return playerState;
     }

@@ -379,7 +379,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
         boolean havePlaylist = Radio46214_PlaylistManager.isLoadingOrExpanding(this);
         
         if (!havePlaylist) {
-            // no saved list, so load the playlist from the resources
+            // the manager is idle, so load the playlist or build it from the resources
             
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio46214_track_types,
@@ -408,7 +408,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                 setupListAdapter(listView);
             }
         } else {
-            // we have a saved list
+            // the manager is already loading or expanding; its broadcast brings the list
             if (savedInstanceState == null) {
                 // Only on a fresh start; after recreation the flags restored from the bundle above
                 // are kept.
@@ -573,7 +573,8 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
             cacheSyncTask = null;
         }
         
-        if (serviceBound) {
+        // A bind still waiting for onServiceConnected is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -598,6 +599,13 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
         // trackTitleView also tells updateNowPlaying to rewrite the title on the next start.
         trackTitleView = null;
         seekBar = null;
+        
+        // The blink and the progress loop stop with the screen; onStart's bind starts them again.
+        blinker.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         
         hideRefreshProgress();
         
@@ -893,7 +901,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
     }
     
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.getShuffleMode();
@@ -904,6 +912,13 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
             }
         }
         return playlistMode;
+    }
+    
+    private Playlist.RepeatMode getRepeatMode() {
+        if (playlist != null) {
+            return playlist.getRepeatMode();
+        }
+        return (audioService != null) ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
     }
     
     private void savePlaybackPosition() {
@@ -2163,7 +2178,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                     setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2269,9 +2284,10 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                 } else {
                     setCurrentTimeText("0:00");
                 }
-                // Starts the once-a-second progressUpdater loop.
+                // Starts the once-a-second progressUpdater loop; a loop already running is replaced.
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
                     // run again in 1 second
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2406,7 +2422,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                         ((audioService.getPlaylist() == null) ||
                         (audioService.getPlaylist().isSamePlaylist(playlist)));
                 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaybackMode();
                 
                 Playlist loadedPlaylist = Radio46214_PlaylistManager.getCurrentPlaylist();
@@ -2454,7 +2470,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                         ((audioService.getPlaylist() == null) ||
                         (audioService.getPlaylist().isSamePlaylist(playlist)));
                 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaybackMode();
                 
                 Playlist expandedPlaylist = Radio46214_PlaylistManager.getCurrentPlaylist();

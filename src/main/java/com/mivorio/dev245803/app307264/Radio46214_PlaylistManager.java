@@ -119,8 +119,8 @@ public class Radio46214_PlaylistManager extends IntentService {
                   Intent broadcast = new Intent();
                   broadcast.setAction("com.mivorio.dev245803.app307264.Radio46214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   broadcast.addCategory("android.intent.category.DEFAULT");
-                  // The status is whatever loadPlaylist left, such as STALE or NOT_FOUND. It stays
-                  // LOADING if the file was cancelled or failed.
+                  // The status is whatever loadPlaylist left, such as STALE, NOT_FOUND or
+                  // ERROR_LOADING.
                   broadcast.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.STATUS", this.status.name());
                   broadcast.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.FILENAME", filename);
                   this.sendBroadcast(broadcast);
@@ -192,7 +192,8 @@ public class Radio46214_PlaylistManager extends IntentService {
                   if (saveAfterExpanding) {
                      this.savePlaylist(expandedPlaylist, filename);
                   }
-               } else {
+               } else if (!this.cancelled) {
+                  // A cancel already reported above is not reported again as an error.
                   this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                }
@@ -227,6 +228,10 @@ public class Radio46214_PlaylistManager extends IntentService {
             final long timeNow = System.currentTimeMillis();
             this.playlistFile.load(this, fileName);
             if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+               // A cancelled read is reported as CANCELLED_LOADING by the caller.
+               if (this.playlistFile.hasFailed()) {
+                  this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
+               }
                return null;
             } else {
                final long ageMillis = timeNow - this.playlistFile.timestamp;

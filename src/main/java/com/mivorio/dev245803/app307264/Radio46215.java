@@ -308,8 +308,8 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // bindRequested stops a second bindService while a bind is still pending. onStop clears
-        // both flags after unbinding, so each start binds again.
+        // bindRequested stops a second bindService while a bind is still pending. onStop unbinds a
+        // bound or pending connection and clears both flags, so each start binds again.
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;
@@ -449,7 +449,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -473,6 +473,12 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
         // Cached views are dropped here and found again through findViewById after the next start.
         trackTitleView = null;
         seekBar = null;
+        // The blink and the progress loop stop with the screen; onStart's bind starts them again.
+        stopBlink();
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // This also clears progressRunning, so a deferred spinner request does not survive a stop.
         hideRefreshProgress();
         LifecycleHelper.onStop();
@@ -794,7 +800,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -812,6 +818,15 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        if (playlist != null)
+        {
+            return playlist.getRepeatMode();
+        }
+        return (audioService != null) ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
     }
 
     private void savePlaybackState()
@@ -2078,7 +2093,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
             }
             else if (vid == R.id.indicator_repeat_box)
             {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 switch (currentRepeatMode)
                 {
                     case OFF:
@@ -2147,7 +2162,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                 // service has no playlist yet. The new list is pushed to the service only when it
                 // was already following this one.
                 boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
                 Playlist templatePlaylist = Radio46215_PlaylistManager.getLastPlaylist();
                 if (templatePlaylist != null)
@@ -2181,7 +2196,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
             else if ("com.mivorio.dev245803.app307264.Radio46215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
                 Playlist templatePlaylist = Radio46215_PlaylistManager.getLastPlaylist();
                 if (templatePlaylist != null)
@@ -2379,6 +2394,8 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
 
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    // a loop already running is replaced, so only one runs
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }

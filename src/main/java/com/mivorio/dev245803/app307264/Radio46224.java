@@ -316,8 +316,9 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 			cacheSyncTask = null;
 		}
 
-		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		// A bound or still pending connection is unbound, and both flags are cleared so the next
+		// onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -341,6 +342,13 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 		// Cached views are cleared so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
+
+		// The blink and the progress loop stop with the screen; onStart's bind starts them again.
+		blinkTimer.stop();
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		
 		hideRefreshProgress();
 
@@ -561,7 +569,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
 		if (order == null) {
 			if (playlist != null)
 				order = playlist.getShuffleMode();
@@ -1471,7 +1479,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	        		setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, "Shuffle is off.");
 	        }
 	        else if (id == R.id.indicator_repeat_box) {
-	        	Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+	        	Playlist.RepeatMode mode = getRepeatMode();
 	        	switch (mode) {
 	        		case OFF:
 	        			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1522,7 +1530,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 				// the load.
 				boolean playFirst = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeat = getRepeatOff();
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode mode = getPlaylistMode();
 				Playlist lastPlaylist = Radio46224_PlaylistManager.getLastPlaylist();
 				if (lastPlaylist != null) {
@@ -1555,7 +1563,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 			else if ("com.mivorio.dev245803.app307264.Radio46224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playFirst = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeat = getRepeatOff();
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode mode = getPlaylistMode();
 				Playlist lastPlaylist = Radio46224_PlaylistManager.getLastPlaylist();
 				if (lastPlaylist != null) {
@@ -1597,8 +1605,10 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 
 	}
 
-	private Playlist.RepeatMode getRepeatOff() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		if (playlist != null)
+			return playlist.getRepeatMode();
+		return audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
 	}
 
 	private boolean isCachedFileAvailable(String url) {
@@ -1921,9 +1931,11 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 				else
 					setTimeText("0:00");
 				// The position updater is started only while playing; it then reposts itself every
-				// 1000 ms.
-				if (audioService.isPlaying() && currentTimeView != null)
+				// 1000 ms. A loop already running is replaced, so only one runs.
+				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 				setTimeText("0:00");

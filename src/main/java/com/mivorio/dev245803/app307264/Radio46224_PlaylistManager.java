@@ -268,8 +268,8 @@ public class Radio46224_PlaylistManager extends IntentService  {
                             }
                         }
 
-                        // error
-                        else {
+                        // error, unless the cancel was already reported above
+                        else if (!cancelled) {
 
                             setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                             // serious error broadcast
@@ -336,6 +336,11 @@ public class Radio46224_PlaylistManager extends IntentService  {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                     }
+                }
+
+                // A cancelled read is reported as CANCELLED_LOADING by the caller.
+                else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

@@ -376,7 +376,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		this.streamMode = com.mivorio.dev245803.app307264.PodcastPreferences.getPlayerType(this);
 		
 		// Both flags together prevent a second bind while one is pending or established. onStop
-		// clears them only after a bind completed.
+		// unbinds either and clears them.
 		if (!this.serviceBound && !this.bindingService) {
 			this.bindingService = true;
 			final Intent intent = new Intent("com.mivorio.dev245803.app307264.audio.action.START", null, this, AudioService.class);
@@ -504,7 +504,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			this.cacheSyncTask = null;
 		}
 		
-	    if (this.serviceBound) {
+	    if (this.serviceBound || this.bindingService) {
 	        unbindService(this.playerConnection);
 	        this.serviceBound = false;
 	        this.bindingService = false;
@@ -529,6 +529,12 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		// makes updateNowPlaying refresh the title.
 		this.trackTitleView = null;
 		this.seekBar = null;
+		
+		// The blink and the progress loop stop with the screen; onStart's bind starts them again.
+		stopBlinking();
+		if (this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(this.progressUpdater);
+		}
 		
 		// This also clears progressPending, so a deferred spinner is not shown after a restart.
 		hideRefreshProgress();
@@ -791,7 +797,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.getShuffleMode();
@@ -802,6 +808,13 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		return shuffleMode;
+	}
+	
+	private RepeatMode getRepeatMode() {
+		if (this.playlist != null) {
+			return this.playlist.getRepeatMode();
+		}
+		return this.audioService != null ? this.audioService.getRepeatMode() : RepeatMode.OFF;
 	}
 	
 	private void savePosition() {
@@ -1753,7 +1766,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 					setShuffleMode(ShuffleMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				switch (RepeatMode.OFF) {
+				switch (getRepeatMode()) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1814,6 +1827,8 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 				// This starts the one-second progress loop only while playing.
 				if (this.audioService.isPlaying()) {
 					if (this.currentTimeView != null) {
+						// a loop already running is replaced, so only one runs
+						this.currentTimeView.removeCallbacks(this.progressUpdater);
 						this.currentTimeView.postDelayed(this.progressUpdater, 1000);
 					}
 				}
@@ -2241,14 +2256,14 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 					updateService = false;
 				}
 				
-				// Use the default repeat mode and the current shuffle mode.
-				final RepeatMode currentRepeatMode = RepeatMode.OFF;
+				// Use the current repeat and shuffle modes.
+				final RepeatMode currentRepeatMode = Radio46227.this.getRepeatMode();
 				final ShuffleMode currentShuffleMode = Radio46227.this.getPlaylistMode();
 				final com.mivorio.dev245803.app307264.Playlist playlist = Radio46227_PlaylistManager.getLoadedPlaylist();
 				if (playlist != null) {
 					activity.playlist = playlist;
-					// A loaded playlist always starts with repeat off, and takes its shuffle mode
-					// from getPlaylistMode.
+					// A loaded playlist takes its repeat and shuffle modes from getRepeatMode and
+					// getPlaylistMode.
 					activity.playlist.setRepeatMode(currentRepeatMode);
 					activity.playlist.setShuffleMode(currentShuffleMode);
 					activity.applyServiceState(activity.playlist);
@@ -2286,8 +2301,8 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 					updateService = false;
 				}
 				
-				// Use the default repeat mode and the current shuffle mode.
-				final RepeatMode currentRepeatMode = RepeatMode.OFF;
+				// Use the current repeat and shuffle modes.
+				final RepeatMode currentRepeatMode = Radio46227.this.getRepeatMode();
 				final ShuffleMode currentShuffleMode = Radio46227.this.getPlaylistMode();
 				final com.mivorio.dev245803.app307264.Playlist playlist = Radio46227_PlaylistManager.getLoadedPlaylist();
 				if (playlist != null) {

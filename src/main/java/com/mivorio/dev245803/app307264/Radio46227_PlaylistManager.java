@@ -122,8 +122,7 @@ public class Radio46227_PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded( playlist, filename );
                     } else {
                         // The status sent is whatever loadFromFile left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the read was cancelled or failed
-                        // without an exception.
+                        // ERROR_LOADING.
                         broadcastPlaylistNotLoaded( filename );
                     }
                 } else {
@@ -195,7 +194,8 @@ public class Radio46227_PlaylistManager extends IntentService {
                     if ( saveAfter ) {
                         savePlaylistTo( playlist, filename );
                     }
-                } else {
+                } else if ( ! cancelled ) {
+                    // A cancel already reported above is not reported again as an error.
                     setStatus( PlaylistManagerStatus.ERROR_EXPANDING );
                     broadcastError( null, oldPlaylistId );
                 }
@@ -231,8 +231,8 @@ public class Radio46227_PlaylistManager extends IntentService {
                 // the age.
                 final long currentTime = System.currentTimeMillis();
                 playlistFile.load( this, filename );
-                // A cancelled or failed read without an exception leaves the status as LOADING and
-                // returns null.
+                // A cancelled or failed read without an exception returns null. A failed one sets
+                // ERROR_LOADING; the caller reports a cancelled one as CANCELLED_LOADING.
                 if ( !playlistFile.isCancelled() && !playlistFile.hasFailed() ) {
                     final long ageMilliseconds = currentTime - playlistFile.timestamp;
                     // A max age of 0 or less disables the check, and a timestamp in the future
@@ -244,6 +244,8 @@ public class Radio46227_PlaylistManager extends IntentService {
                         playlist = playlistFile.toPlaylist( this );
                         setStatus( PlaylistManagerStatus.FRESH );
                     }
+                } else if ( playlistFile.hasFailed() ) {
+                    setStatus( PlaylistManagerStatus.ERROR_LOADING );
                 }
             } catch ( FileNotFoundException fnfe ) {
                 setStatus( PlaylistManagerStatus.NOT_FOUND );

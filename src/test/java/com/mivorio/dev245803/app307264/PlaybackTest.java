@@ -11,10 +11,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import stations.StationServer;
@@ -197,9 +202,89 @@ public class PlaybackTest {
         assertEquals("Shuffle is on.", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
         assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+
+        menu(R.id.refresh); // the expanded list keeps the chosen modes
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
+
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
         assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
+        click(R.id.indicator_repeat_box); // from all songs
+        assertEquals("OFF", pref("REPEAT_MODE"));
+
+        // On every screen the repeat indicator cycles one, all, off, and the shuffle one switches on and off.
+        for (Class<? extends Activity> cls : Arrays.<Class<? extends Activity>>asList(
+                Radio46214.class, Radio46215.class, Radio46224.class, Radio46227.class)) {
+            activity = Robolectric.buildActivity(cls).setup().get();
+            host.run();
+            for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+                click(R.id.indicator_repeat_box);
+                assertEquals(cls.getSimpleName(), mode, pref("REPEAT_MODE"));
+            }
+            for (String mode : new String[] {"SHUFFLE", "SEQUENTIAL"}) {
+                click(R.id.indicator_shuffle_box);
+                assertEquals(cls.getSimpleName(), mode, pref("PLAYLIST_MODE"));
+            }
+        }
+    }
+
+    @Test
+    public void aStoppedScreenLeavesNoBindingBlinkOrProgressLoopRunning() throws Exception {
+        server = StationServer.start(Uri.parse(app.getResources().getStringArray(R.array.Radio46224_track_files)[0]).getPort());
+        for (Class<? extends Activity> cls : Arrays.<Class<? extends Activity>>asList(
+                Radio46214.class, Radio46215.class, Radio46224.class, Radio46227.class)) {
+            String name = cls.getSimpleName();
+            // stopped before the service connects: the pending binding is undone
+            Robolectric.buildActivity(cls).create().start().stop();
+            assertTrue(name, shadowOf(app).getBoundServiceConnections().isEmpty());
+
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls).setup();
+            activity = screen.get();
+            host.run();
+            tap(0);
+            for (int i = 0; i < 2; i++) { // each update while playing keeps one progress loop
+                app.sendBroadcast(new Intent("com.mivorio.dev245803.app307264.broadcast.STATE_CHANGED")
+                        .addCategory(Intent.CATEGORY_DEFAULT)
+                        .putExtra("com.mivorio.dev245803.app307264.extra.STATE", "Playing"));
+                idle(0);
+            }
+            TextView time = (TextView) activity.findViewById(R.id.time_current);
+            final int[] ticks = {0};
+            time.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    ticks[0]++;
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            assertEquals(name, 1, ticks[0]);
+            screen.pause().stop(); // no loop while stopped, one again once started
+            ticks[0] = 0;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            assertEquals(name, 0, ticks[0]);
+            screen.restart().resume();
+            host.run();
+            ticks[0] = 0;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            assertEquals(name, 1, ticks[0]);
+
+            click(R.id.pause); // the time blinks while paused, until the screen stops
+            screen.pause().stop();
+            for (int i = 0; i < 4; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                assertEquals(name, View.VISIBLE, time.getVisibility());
+            }
+            screen.destroy();
+        }
     }
 
     @Test

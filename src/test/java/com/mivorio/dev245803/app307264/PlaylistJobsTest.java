@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +148,10 @@ public class PlaylistJobsTest {
             SLOTS.get(i).accept(new Playlist.Builder(app).setId("Radio" + STATIONS[i] + "/test").build());
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), answer(job(i, "LOAD")));
             assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), answer(job(i, "EXPAND")));
+            // A file that is not a playlist fails without an exception: ERROR_LOADING, also as the stored status.
+            Files.write(app.getFileStreamPath("Radio" + STATIONS[i] + "_playlist.json").toPath(), "not a playlist".getBytes("UTF-8"));
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), answer(job(i, "LOAD")));
+            assertEquals("ERROR_LOADING", app.getSharedPreferences(P + "Radio" + STATIONS[i] + ".PlaylistManager", 0).getString("STATUS", null));
         }
         StationServer server = StationServer.start(port);
         try {
@@ -156,6 +162,19 @@ public class PlaylistJobsTest {
             }
         } finally {
             server.stop();
+        }
+
+        // CANCEL before an EXPAND is handled: one ERROR with CANCELLED_EXPANDING, and nothing after it.
+        for (int i = 0; i < STATIONS.length; i++) {
+            Intent expand = job(i, "EXPAND");
+            @SuppressWarnings("unchecked")
+            IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(
+                    (Class<? extends IntentService>) Class.forName(expand.getComponent().getClassName()), expand).create();
+            manager.get().onStartCommand(new Intent(expand.getAction().replace("EXPAND", "CANCEL")), 0, 1);
+            answers.clear();
+            manager.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), answers);
         }
 
         // CANCEL reaches an EXPAND that is waiting for the station: it answers ERROR with CANCELLED_EXPANDING.
