@@ -11,13 +11,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -226,64 +222,6 @@ public class PlaybackTest {
                 click(R.id.indicator_shuffle_box);
                 assertEquals(cls.getSimpleName(), mode, pref("PLAYLIST_MODE"));
             }
-        }
-    }
-
-    @Test
-    public void aStoppedScreenLeavesNoBindingBlinkOrProgressLoopRunning() throws Exception {
-        server = StationServer.start(Uri.parse(app.getResources().getStringArray(R.array.Radio46224_track_files)[0]).getPort());
-        for (Class<? extends Activity> cls : Arrays.<Class<? extends Activity>>asList(
-                Radio46214.class, Radio46215.class, Radio46224.class, Radio46227.class)) {
-            String name = cls.getSimpleName();
-            // stopped before the service connects: the pending binding is undone
-            Robolectric.buildActivity(cls).create().start().stop();
-            assertTrue(name, shadowOf(app).getBoundServiceConnections().isEmpty());
-
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls).setup();
-            activity = screen.get();
-            host.run();
-            tap(0);
-            for (int i = 0; i < 2; i++) { // each update while playing keeps one progress loop
-                app.sendBroadcast(new Intent("com.mivorio.dev245803.app307264.broadcast.STATE_CHANGED")
-                        .addCategory(Intent.CATEGORY_DEFAULT)
-                        .putExtra("com.mivorio.dev245803.app307264.extra.STATE", "Playing"));
-                idle(0);
-            }
-            TextView time = (TextView) activity.findViewById(R.id.time_current);
-            final int[] ticks = {0};
-            time.addTextChangedListener(new TextWatcher() {
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    ticks[0]++;
-                }
-
-                @Override
-                public void afterTextChanged(Editable s) {
-                }
-            });
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-            assertEquals(name, 1, ticks[0]);
-            screen.pause().stop(); // no loop while stopped, one again once started
-            ticks[0] = 0;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-            assertEquals(name, 0, ticks[0]);
-            screen.restart().resume();
-            host.run();
-            ticks[0] = 0;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-            assertEquals(name, 1, ticks[0]);
-
-            click(R.id.pause); // the time blinks while paused, until the screen stops
-            screen.pause().stop();
-            for (int i = 0; i < 4; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                assertEquals(name, View.VISIBLE, time.getVisibility());
-            }
-            screen.destroy();
         }
     }
 

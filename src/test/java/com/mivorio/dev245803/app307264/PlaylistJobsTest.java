@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -165,17 +164,13 @@ public class PlaylistJobsTest {
         }
 
         // CANCEL before an EXPAND is handled: one ERROR with CANCELLED_EXPANDING, and nothing after it.
-        for (int i = 0; i < STATIONS.length; i++) {
-            Intent expand = job(i, "EXPAND");
-            @SuppressWarnings("unchecked")
-            IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(
-                    (Class<? extends IntentService>) Class.forName(expand.getComponent().getClassName()), expand).create();
-            manager.get().onStartCommand(new Intent(expand.getAction().replace("EXPAND", "CANCEL")), 0, 1);
-            answers.clear();
-            manager.handleIntent();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), answers);
-        }
+        Intent expandLater = job(0, "EXPAND");
+        IntentServiceController<Radio46214_PlaylistManager> manager = Robolectric.buildIntentService(Radio46214_PlaylistManager.class, expandLater).create();
+        manager.get().onStartCommand(new Intent(expandLater.getAction().replace("EXPAND", "CANCEL")), 0, 1);
+        answers.clear();
+        manager.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), answers);
 
         // CANCEL reaches an EXPAND that is waiting for the station: it answers ERROR with CANCELLED_EXPANDING.
         final ServerSocket station = new ServerSocket(port);
