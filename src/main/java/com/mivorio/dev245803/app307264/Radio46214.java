@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -960,10 +961,10 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
-                shareProvider.a("share_history.xml");
+                shareProvider.setShareHistoryFileName("share_history.xml");
                 
                 Intent shareIntent = createShareIntent();
-                shareProvider.a(shareIntent);
+                shareProvider.setShareIntent(shareIntent);
             }
         } else {
             menu.removeItem(R.id.share);

@@ -43,6 +43,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -876,8 +877,8 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
             {
                 ShareActionProvider actionProvider =
                         (ShareActionProvider)shareMenuItem.getActionProvider();
-                actionProvider.a("share_history.xml");
-                actionProvider.a(buildShareIntent());
+                actionProvider.setShareHistoryFileName("share_history.xml");
+                actionProvider.setShareIntent(buildShareIntent());
             }
         }
         else

@@ -41,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -615,8 +616,8 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-				shareProvider.a("share_history.xml");
-				shareProvider.a(buildShareIntent());
+				shareProvider.setShareHistoryFileName("share_history.xml");
+				shareProvider.setShareIntent(buildShareIntent());
 			}
 		}
 		else

@@ -41,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.mivorio.dev245803.app307264.AudioService.PlayerState;
 import com.mivorio.dev245803.app307264.CacheItem.Status;
 import com.mivorio.dev245803.app307264.Playlist.AdvanceReason;
@@ -850,9 +851,9 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			final MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				final ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-				shareProvider.a("share_history.xml");
+				shareProvider.setShareHistoryFileName("share_history.xml");
 				final Intent shareIntent = buildShareIntent();
-				shareProvider.a(shareIntent);
+				shareProvider.setShareIntent(shareIntent);
 			}
 		} else {
 			menu.removeItem(R.id.share);

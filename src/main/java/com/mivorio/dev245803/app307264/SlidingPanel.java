@@ -21,16 +21,13 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel( Context context, AttributeSet attributeSet ) {
         super( context, attributeSet );
 
-        TypedArray a = context.obtainStyledAttributes( attributeSet, StyleableResources.Styleable.SlidingPanel, 0, 0 );
-        // Index 0 is the first attribute of StyleableResources.Styleable.SlidingPanel; 300 applies
-        // when it is unset.
-        animationDuration = a.getInt( 0, 300 );
+        TypedArray a = context.obtainStyledAttributes( attributeSet, R.styleable.SlidingPanel, 0, 0 );
+        // 300 applies when the attribute is unset.
+        animationDuration = a.getInt( R.styleable.SlidingPanel_animationDuration, 300 );
         // The TypedArray must not be touched after recycle().
         a.recycle();
 
         slideAnimation = AnimationUtils.loadAnimation( context, R.anim.fade );
-
-        String message = "SlidingPanel construct isOpen: " + isOpen;
     }
 
     /**
