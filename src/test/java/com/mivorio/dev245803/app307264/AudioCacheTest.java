@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.Callable;
 
-/** AudioCacheService driven by start intents (spec cache.md §5) against files served here. */
+/** AudioCacheService driven by start intents against files served here. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String B = "com.mivorio.dev245803.app307264.AudioCache.broadcast.";

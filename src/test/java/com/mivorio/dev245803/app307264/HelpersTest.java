@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 
 import stations.StationServer;
 
-/** Action bar, share, blinking time and ringtone helpers (helpers.md section 2). */
+/** Action bar, share, blinking time and ringtone helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

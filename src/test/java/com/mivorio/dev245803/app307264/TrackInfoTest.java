@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import stations.StationServer;
 
-/** Track info from a station row's context menu (helpers.md section 1). */
+/** Track info from a station row's context menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TrackInfoTest.ManagedDialogs.class, TrackInfoTest.Screen.class})
 public class TrackInfoTest {
