@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -283,7 +284,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                 TextView text = (TextView)inflated.findViewById(R.id.track_title);
                 if (text != null) {
                     try {
-                        text.setTextColor(ColorParser.parse("#bebebe")); // default track
+                        text.setTextColor(Color.parseColor("#bebebe")); // default track
                                                                          // title color
                     } catch (IllegalArgumentException e) {
                         // ignore an unparsable color

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -137,7 +138,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                     // place.
                     try
                     {
-                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitle.setTextColor(Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException ex)
                     {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.AsyncTask;
@@ -65,7 +66,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 				if (text != null) {
 					// A color string that fails to parse leaves the layout's default text color.
 					try {
-						int color = ColorParser.parse("#bebebe");
+						int color = Color.parseColor("#bebebe");
 						text.setTextColor(color);
 					}
 					catch (IllegalArgumentException e) { }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -219,7 +220,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 					try {
 						// If the color string cannot be parsed, an IllegalArgumentException is
 						// caught and the title keeps its layout color.
-						final int titleColor = com.mivorio.dev245803.app307264.ColorParser.parse("#bebebe");
+						final int titleColor = Color.parseColor("#bebebe");
 						titleView.setTextColor(titleColor);
 					} catch (final IllegalArgumentException ex) {
 						

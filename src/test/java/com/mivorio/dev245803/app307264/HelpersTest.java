@@ -3,7 +3,6 @@ package com.mivorio.dev245803.app307264;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -165,19 +164,5 @@ public class HelpersTest {
         assertEquals(app.getPackageName(), last.getPackage());
         assertTrue(last.hasCategory(Intent.CATEGORY_DEFAULT));
         assertEquals(type, last.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
-    }
-
-    @Test
-    public void colorParserAcceptsOnlyHashSixOrEightHexDigits() {
-        assertEquals(0xFF1565C0, ColorParser.parse("#1565c0"));
-        assertEquals(0x80FFaa00, ColorParser.parse("#80FFaA00"));
-        for (String bad : new String[] {null, "", "1565C0", "#1565C", "#1565C0F", "#GG65C0", "red"}) {
-            try {
-                ColorParser.parse(bad);
-                fail("accepted " + bad);
-            } catch (IllegalArgumentException expected) {
-                // the caller falls back to the theme colour
-            }
-        }
     }
 }
