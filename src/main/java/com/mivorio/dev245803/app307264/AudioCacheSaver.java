@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent i) {
         final String filename = i.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-        final AudioCacheMap map = (AudioCacheMap) i.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+        final AudioCacheMap map = i.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
         String result = "ERROR";
         if (map != null) {
             try (Writer out = new OutputStreamWriter(openFileOutput(filename, MODE_PRIVATE), StandardCharsets.UTF_8)) {

@@ -571,7 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         saveCache(loadedFile);
 
         if (cache != null) {
-            cache.setListener((StatusListener) null);
+            cache.setListener(null);
         }
         // From here on every AudioCacheStore method returns its empty default or does nothing.
         cache = null;

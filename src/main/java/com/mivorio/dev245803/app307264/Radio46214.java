@@ -1111,7 +1111,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                 // This compares with the playlist field, not newPlaylist; callers in this class
                 // pass the field itself. When the contents differ but it is the same playlist, the
                 // current track is carried over.
-                if (!tempPlaylist.contentEquals((Object)playlist)) {
+                if (!tempPlaylist.contentEquals(playlist)) {
                     // A different playlist in the service is left untouched and is not replaced.
                     if (!tempPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1268,8 +1268,6 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                         // the progress dialog reads it to start the fetch.
                         AudioItem pendingTrackInfoItem = playlist.getItem(trackIndex);
                         if (pendingTrackInfoItem != null) {
-                            pendingTrackInfoItem.getType().isStream();
-                            
                             this.pendingTrackInfoItem = pendingTrackInfoItem;
                             showDialog(3);
                         }
@@ -2272,9 +2270,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
         // the one we want to control.
         
         if ((audioService != null) && (isPlayingThisPlaylist())) {
-            boolean started = audioService.hasStarted();
-            
-            if (started) {
+            if (audioService.hasStarted()) {
                 // The title is rewritten only when no title view is cached, which onStop and
                 // playTrack force by clearing the reference.
                 if (trackTitleView == null) {
@@ -2527,7 +2523,6 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                 if ("com.mivorio.dev245803.app307264.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent
                             .getStringExtra("com.mivorio.dev245803.app307264.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev245803.app307264.extra.PLAYER_TYPE", 0);
                     
                     // The STATE extra must hold a PlayerState constant name; valueOf throws on a
                     // null or unknown name.

@@ -148,7 +148,7 @@ public class Radio46214_PlaylistManager extends IntentService {
                Playlist expandedPlaylist;
                if (this.cancelled) {
                   this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, sourcePlaylist.getId());
+                  this.broadcastError(null, sourcePlaylist.getId());
                   expandedPlaylist = null;
                } else if (null != sourcePlaylist) {
                   final Resources rsrc = this.getResources();
@@ -176,7 +176,7 @@ public class Radio46214_PlaylistManager extends IntentService {
                // is dropped if it was cancelled.
                if (null != this.playlistExpander && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if (null != expandedPlaylist) {
                   this.setStatus(PlaylistManagerStatus.EXPANDED);
                   if (null != expandedPlaylist) {
@@ -195,11 +195,11 @@ public class Radio46214_PlaylistManager extends IntentService {
                } else if (!this.cancelled) {
                   // A cancel already reported above is not reported again as an error.
                   this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, null);
+               this.broadcastError(null, null);
             }
          } else if ("com.mivorio.dev245803.app307264.Radio46214.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistManagerStatus.SAVING);
@@ -208,8 +208,6 @@ public class Radio46214_PlaylistManager extends IntentService {
             // A null current playlist or an empty or null filename ends in an ERROR_SAVING
             // broadcast.
             this.savePlaylist(p, filename);
-         } else {
-            "com.mivorio.dev245803.app307264.Radio46214.PlaylistManager.action.CANCEL".equals(action);
          }
       }
    }
@@ -281,7 +279,7 @@ public class Radio46214_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistManagerStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**

@@ -934,10 +934,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                 handled = true;
                 break;
             case R.id.share:
-                {
-                    Intent intent = buildShareIntent();
-                    startActivity(intent);
-                }
+                startActivity(buildShareIntent());
                 handled = true;
                 break;
             // The shuffle cases leave handled false, so the item still passes to ActionBarHelper
@@ -1054,7 +1051,6 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
-                            audioItem.getType().isStream();
                             pendingTrack = audioItem;
                             // Showing dialog 3 starts the fetch for pendingTrack in
                             // onPrepareDialog.
@@ -2565,7 +2561,6 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                 if ("com.mivorio.dev245803.app307264.broadcast.STATE_CHANGED".equals(action))
                 {
                     String stateString = intent.getStringExtra("com.mivorio.dev245803.app307264.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev245803.app307264.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws on a null or unknown state string, so the service must
                     // always send the STATE extra with this action.
                     AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateString);

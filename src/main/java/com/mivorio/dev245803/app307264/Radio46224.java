@@ -108,7 +108,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 		if (backgroundImage != null)
 			ImageLoader.load(backgroundImage, getResources(), R.drawable.radio46224_background_image);
 
-		View frostingView = (View) findViewById(R.id.background_frosting);
+		View frostingView = findViewById(R.id.background_frosting);
 		if (frostingView != null)
 			frostingView.setBackgroundColor(0x7f333333);
 
@@ -118,7 +118,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null) {
 			showTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending fetch also counts as showing info, which selects the 0 max age below.
 			if (pendingTrackInfoItem != null)
 				showTrackInfo = true;
@@ -301,7 +301,6 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService player = audioService;
 	}
 
 	@Override
@@ -587,7 +586,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 		// The index of the first visible row plus its pixel offset from the top restore the exact
 		// scroll spot. For an empty list there is no child, and the offset is 0.
 		int listIndex = getListView().getFirstVisiblePosition();
-		View item = (View) getListView().getChildAt(0);
+		View item = getListView().getChildAt(0);
 		int listTop = (item == null ? 0 : item.getTop());
 		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
@@ -794,7 +793,6 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						infoItem = playlist.getItem(itemNumber);
 						if (infoItem != null) {
-							infoItem.getType().isStream();
 							// showDialog makes onPrepareDialog start the fetch for this item, so
 							// the item must be stored before the call.
 							pendingTrackInfoItem = infoItem;
@@ -1811,7 +1809,6 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 
 			if ("com.mivorio.dev245803.app307264.broadcast.STATE_CHANGED".equals(action)) {
 				String playerState = intent.getStringExtra("com.mivorio.dev245803.app307264.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev245803.app307264.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlayerState.valueOf(playerState)) {
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -2159,9 +2156,6 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 				changed = false;
 			}
 			// The result reports whether any cache entry changed, so onPostExecute redraws the

@@ -93,8 +93,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 							final boolean isCurrentItem = item.isSameAs(currentItem);
 							if (this.activity.cacheService.contains(uri)) {
 								final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-								final boolean isDownloaded = cacheItem.isDownloaded();
-								if (isDownloaded) {
+								if (cacheItem.isDownloaded()) {
 									// With caching disabled this is always false, so turning the
 									// cache off clears every downloaded flag on the next sync.
 									final boolean exists = cacheEnabled && this.activity.cachedFileExists(uri);
@@ -153,8 +152,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 							final String uri = item.getUri();
 							if (this.activity.cacheService.contains(uri)) {
 								final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-								final boolean isDownloaded = cacheItem.isDownloaded();
-								if (isDownloaded) {
+								if (cacheItem.isDownloaded()) {
 									final boolean exists = cacheEnabled && this.activity.cachedFileExists(uri);
 									if (!exists) {
 										this.activity.cacheService.setDownloaded(uri, false);
@@ -164,10 +162,6 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					}
-				}
-			} else {
-				if (this.activity.playlist != null) {
-					final AudioCacheService service = this.activity.cacheService;
 				}
 			}
 			
@@ -287,7 +281,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showTrackInfo = this.showingTrackInfo;
-			this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null) {
 				showTrackInfo = true;
 			}
@@ -487,7 +481,6 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService service = this.audioService;
 	}
 
 	@Override
@@ -550,8 +543,6 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		com.mivorio.dev245803.app307264.LifecycleHelper.onDestroy();
 
 		super.onDestroy();
-		
-		final AudioService audioService = this.audioService;
 
 		// The pending lookup is cancelled and its item forgotten, so no dialog is raised for this
 		// instance.
@@ -932,9 +923,6 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track: {
-				if (this.playlist != null) {
-					final AudioService service = this.audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				result = true;
 				break;
@@ -957,10 +945,9 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 	 * playlist.
 	 */
 	private boolean isPlayingPlaylist() {
-		final boolean isPlaylistRunning = this.audioService != null
+		return this.audioService != null
 		&& this.playlist != null
 		&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-		return isPlaylistRunning;
 	}
 	
 	@Override
@@ -1054,7 +1041,6 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 					if (this.playlist != null) {
 						final AudioItem trackItem = this.playlist.getItem(trackIndex);
 						if (trackItem != null) {
-							trackItem.getType().isStream();
 							this.pendingTrackItem = trackItem;
 							showDialog(3);
 						}
@@ -2119,7 +2105,6 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 				if ("com.mivorio.dev245803.app307264.broadcast.STATE_CHANGED".equals(action)) {
 					
 					final String stateName = intent.getStringExtra("com.mivorio.dev245803.app307264.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev245803.app307264.extra.PLAYER_TYPE", 0);
 					
 					// valueOf throws if the STATE extra is missing or names no PlayerState
 					// constant.
@@ -2214,7 +2199,6 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			final Radio46227 activity = this.activity;
 		}
 		
 		Radio46227 activity;
