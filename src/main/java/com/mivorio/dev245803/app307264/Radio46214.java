@@ -272,8 +272,8 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
             
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicControlsStub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id from their own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflated = musicControlsStub.inflate();
             if (inflated == null) {
                 // couldn't inflate the layout

@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app307264;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -95,8 +96,7 @@ public class Radio46214_PlaylistManager extends IntentService {
          if ("com.mivorio.dev245803.app307264.Radio46214.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistManagerStatus.LOADING);
             final String filename = intent.getStringExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.FILENAME");
-            // The default maximum age is 86400000 ms, which is 24 hours.
-            final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
             if (null != filename && !"".equals(filename)) {
                final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                // Cancellation is checked after loading and takes precedence even if a playlist was
@@ -108,7 +108,7 @@ public class Radio46214_PlaylistManager extends IntentService {
                   if (null != playlist) {
                      Intent broadcast = new Intent();
                      broadcast.setAction("com.mivorio.dev245803.app307264.Radio46214.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     broadcast.addCategory("android.intent.category.DEFAULT");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      // The playlist is published before the broadcast, so receivers can read it
                      // through getCurrentPlaylist.
                      setCurrentPlaylist(playlist);
@@ -118,7 +118,7 @@ public class Radio46214_PlaylistManager extends IntentService {
                } else {
                   Intent broadcast = new Intent();
                   broadcast.setAction("com.mivorio.dev245803.app307264.Radio46214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  broadcast.addCategory("android.intent.category.DEFAULT");
+                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   // The status is whatever loadPlaylist left, such as STALE, NOT_FOUND or
                   // ERROR_LOADING.
                   broadcast.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.STATUS", this.status.name());
@@ -182,7 +182,7 @@ public class Radio46214_PlaylistManager extends IntentService {
                   if (null != expandedPlaylist) {
                      final Intent broadcast = new Intent();
                      broadcast.setAction("com.mivorio.dev245803.app307264.Radio46214.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     broadcast.addCategory("android.intent.category.DEFAULT");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      setCurrentPlaylist(expandedPlaylist);
                      broadcast.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
                      this.sendBroadcast(broadcast);
@@ -269,7 +269,7 @@ public class Radio46214_PlaylistManager extends IntentService {
             this.setStatus(PlaylistManagerStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction("com.mivorio.dev245803.app307264.Radio46214.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.FILENAME", fileName);
             this.sendBroadcast(broadcast);
             return;
@@ -288,8 +288,7 @@ public class Radio46214_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistManagerStatus newStatus) {
       this.status = newStatus;
-      // Mode 0 is Context.MODE_PRIVATE.
-      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev245803.app307264.Radio46214.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev245803.app307264.Radio46214.PlaylistManager", MODE_PRIVATE);
       if (null != prefs) {
          SharedPreferences.Editor editor = prefs.edit();
          if (null != editor) {
@@ -301,7 +300,7 @@ public class Radio46214_PlaylistManager extends IntentService {
 
    static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
       PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-      SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev245803.app307264.Radio46214.PlaylistManager", 0);
+      SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev245803.app307264.Radio46214.PlaylistManager", MODE_PRIVATE);
       if (null != prefs && prefs.contains("STATUS")) {
          // valueOf throws IllegalArgumentException if the stored name is not a constant of
          // PlaylistManagerStatus.
@@ -332,7 +331,7 @@ public class Radio46214_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistID) {
       Intent broadcast = new Intent();
       broadcast.setAction("com.mivorio.dev245803.app307264.Radio46214.PlaylistManager.broadcast.ERROR");
-      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.STATUS", this.status.name());
       if (null != fileName) {
          broadcast.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.FILENAME", fileName);

@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app307264;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -152,10 +154,9 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 				// Track info counts as showing if it was visible before the restart or a fetch for
 				// it was still pending (pendingTrackInfoItem restored).
 				boolean forceExpand = !showingTrackInfo && !showTrackInfo;
-				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A saved playlist up to a day old
-				// is accepted when no track info dialog is showing or pending; otherwise a max age
+				// A saved playlist up to a day old is accepted when no track info dialog is showing or pending; otherwise a max age
 				// of 0 is passed to the manager instead.
-				requestPlaylistLoad(forceExpand ? 86400000L : 0l);
+				requestPlaylistLoad(forceExpand ? AlarmManager.INTERVAL_DAY : 0l);
 			}
 			else {
 				playlist = new Playlist.Builder(this)
@@ -266,7 +267,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 			if (playlistStatus == PlaylistManagerStatus.EXPANDED)
 				expandPlaylist();
 			else if (playlistStatus == PlaylistManagerStatus.SAVED)
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(AlarmManager.INTERVAL_DAY);
 		}
 	}
 	
@@ -754,17 +755,17 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 			switch (menuItem.getGroupId()) {
 				case CONTEXTMENU_GROUP_RINGTONE:
 					if (ringtoneMenuEnabled)
-						setRingtone(itemNumber, 1);
+						setRingtone(itemNumber, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case CONTEXTMENU_GROUP_NOTIFICATION:
 					if (notificationMenuEnabled)
-						setRingtone(itemNumber, 2);
+						setRingtone(itemNumber, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				// Context menu group ids and the type codes passed to setRingtone are separate
-				// numberings. The alarm group is 3, but its type code is 4.
+				// Context menu group ids and the RingtoneManager types passed to setRingtone are
+				// separate numberings.
 				case CONTEXTMENU_GROUP_ALARM:
 					if (alarmMenuEnabled)
-						setRingtone(itemNumber, 4);
+						setRingtone(itemNumber, RingtoneManager.TYPE_ALARM);
 					break;
 				case CONTEXTMENU_GROUP_SHARE:
 					if (shareMenuEnabled) {
@@ -1272,8 +1273,9 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * The type code is 1, 2 or 4, the values getRingtoneTypeName accepts. Needs mounted external
-	 * storage and a non-stream item, and type 1 also needs a phone radio.
+	 * The type is TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, the values getRingtoneTypeName
+	 * accepts. Needs mounted external storage and a non-stream item, and TYPE_RINGTONE also needs
+	 * a phone radio.
 	 */
 	private void setRingtone(int itemNumber, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -1288,7 +1290,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
-					else if (!isCellularNetwork() && ringtoneType == 1)
+					else if (!isCellularNetwork() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 					else {
@@ -1314,13 +1316,13 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	private String getRingtoneTypeName(int ringtoneType) {
 		String name;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = getString(R.string.alarm_sound);
 				break;
 			default:

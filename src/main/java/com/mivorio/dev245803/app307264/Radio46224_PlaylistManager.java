@@ -1,5 +1,6 @@
 package com.mivorio.dev245803.app307264;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -121,8 +122,7 @@ public class Radio46224_PlaylistManager extends IntentService  {
                 // Extra keys carry no per-service prefix and are shared; only action and broadcast
                 // names carry the Radio46224 prefix.
                 final String filename = intent.getStringExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.FILENAME");
-                // Default maximum age is 86400000 ms, i.e. 24 hours.
-                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
                 Playlist playlist;
 
                 // is filename ok?

@@ -203,9 +203,9 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		final ViewStub stub = (ViewStub) findViewById(com.mivorio.dev245803.app307264.R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(com.mivorio.dev245803.app307264.R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-			// of taking one from the stub.
-			stub.setInflatedId(-1);
+			// With NO_ID the inflated controls keep the id from their own layout instead of taking
+			// one from the stub.
+			stub.setInflatedId(View.NO_ID);
 			final View container = stub.inflate();
 			if (container != null) {
 				

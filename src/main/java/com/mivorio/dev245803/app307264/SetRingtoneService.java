@@ -54,11 +54,11 @@ public class SetRingtoneService extends IntentService {
                 throw new IllegalArgumentException("No file name in " + uri);
             }
 
-            // 1 + 2: open the source and (before API 29) copy it into the public folder. From API
-            // 29 the app has no direct access there and MediaProvider refuses _data, so the media
-            // store places the file (RELATIVE_PATH) and the copy goes through the new row.
+            // Open the source and (before API 29) copy it into the public folder. From API 29 the
+            // app has no direct access there and MediaProvider refuses _data, so the media store
+            // places the file (RELATIVE_PATH) and the copy goes through the new row.
             InputStream source = openSource(item, folder);
-            boolean scoped = Build.VERSION.SDK_INT >= 29;
+            boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             File file = new File(dir, name);
             if (!scoped) {
@@ -66,7 +66,7 @@ public class SetRingtoneService extends IntentService {
                 copy(source, new FileOutputStream(file));
             }
 
-            // 3: register it, replacing any row for the same file
+            // Register it, replacing any row for the same file
             String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
             String mimeType = MimeTypeMap.getSingleton()
                     .getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
@@ -98,7 +98,7 @@ public class SetRingtoneService extends IntentService {
                 copy(source, getContentResolver().openOutputStream(row));
             }
 
-            // 4: make it the default
+            // Make it the default
             RingtoneManager.setActualDefaultRingtoneUri(this, type, row);
             result = PREFIX + "RINGTONE_SET";
         } catch (Exception e) {
