@@ -58,15 +58,15 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel d, int f) {
-        d.writeInt(items.size());
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             final CacheItem item = entry.getValue();
-            d.writeString(entry.getKey());
-            d.writeString(item.path);
-            d.writeInt(item.downloaded ? 1 : 0);
-            d.writeInt(item.progress);
-            d.writeString(item.status.name());
+            dest.writeString(entry.getKey());
+            dest.writeString(item.path);
+            dest.writeInt(item.downloaded ? 1 : 0);
+            dest.writeInt(item.progress);
+            dest.writeString(item.status.name());
         }
     }
 

@@ -376,16 +376,16 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * Switching takes two steps when another file is loaded: the current file is saved and the
      * requested one is parked in pendingFile, then the saver receiver loads it. Example: with
      * "a.dat" loaded, switchCache("b.dat") saves "a.dat", and only its SAVED, CANCELLED or ERROR
-     * broadcast starts loading "b.dat". A null or empty uri does nothing.
+     * broadcast starts loading "b.dat". A null or empty filename does nothing.
      */
-    public final void switchCache(String uri) {
-        if (uri != null && uri.length() > 0) {
+    public final void switchCache(String filename) {
+        if (filename != null && filename.length() > 0) {
             if (loadedFile == null || loadedFile.length() == 0) {
                 // this is our first cache, so just load
-                loadCache(uri);
-            } else if (!uri.equals(loadedFile)) {
+                loadCache(filename);
+            } else if (!filename.equals(loadedFile)) {
                 // signal to load the requested cache file once the save finishes
-                pendingFile = uri;
+                pendingFile = filename;
 
                 // save the current one
                 saveCache(loadedFile);

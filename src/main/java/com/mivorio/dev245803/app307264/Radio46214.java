@@ -110,7 +110,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
     
     private AudioCacheService audioCacheService;
     
-    private AudioCacheStore cacheBinder;
+    private AudioCacheStore cacheStore;
     private boolean cacheBound;
     
     private int playlistOffset;
@@ -207,7 +207,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheBinder = null;
+            cacheStore = null;
         }
     };
     
@@ -347,7 +347,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
         }
         
         // restore state
-        boolean addAnonListener = false;
+        boolean trackInfoFetchPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             
@@ -355,7 +355,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
             if (pendingTrackInfoItem != null) {
                 // A saved pending item means a track info fetch was in progress when the state was
                 // saved.
-                addAnonListener = true;
+                trackInfoFetchPending = true;
             }
             
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -378,9 +378,9 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
         
         pendingAutoPlay = false;
         
-        boolean havePlaylist = Radio46214_PlaylistManager.isLoadingOrExpanding(this);
+        boolean managerBusy = Radio46214_PlaylistManager.isLoadingOrExpanding(this);
         
-        if (!havePlaylist) {
+        if (!managerBusy) {
             // the manager is idle, so load the playlist or build it from the resources
             
             playlistIsExpandable = Playlist.isExpandable(this,
@@ -392,8 +392,8 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                 // A fresh start, with no info dialog showing and no fetch pending, asks the
                 // manager for a list at most one day old (86,400,000 ms). A restore with the track
                 // info dialog up or a fetch pending passes 0 instead.
-                boolean init = !(showingTrackInfo || addAnonListener);
-                long maxAge = init ? AlarmManager.INTERVAL_DAY : 0;
+                boolean freshStart = !(showingTrackInfo || trackInfoFetchPending);
+                long maxAge = freshStart ? AlarmManager.INTERVAL_DAY : 0;
                 requestPlaylistLoad(maxAge);
             } else {
                 // get a playlist from the files defined in the array resources
@@ -702,12 +702,12 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                 getApplicationContext(), Radio46214_PlaylistManager.class);
         
         // Built without tracks; the manager fills it from the array resources passed below.
-        Playlist parsePlaylist = new Playlist.Builder(this).setId(
+        Playlist basePlaylist = new Playlist.Builder(this).setId(
                 "Radio46214/radio_playlist_307264_245803_46214").setExpandMode(
                 Playlist.ExpandMode.AUTOMATIC).setShuffleMode(getPlaybackMode()).setRepeatMode(
                 Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
-        if (parsePlaylist != null) {
-            Radio46214_PlaylistManager.setCurrentPlaylist(parsePlaylist);
+        if (basePlaylist != null) {
+            Radio46214_PlaylistManager.setCurrentPlaylist(basePlaylist);
             
             intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Radio46214_track_files);
@@ -844,7 +844,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
      * Applies the repeat mode to the service and the local playlist, then stores its enum name
      * under REPEAT_MODE in the shared AudioActivity preferences. commit() writes synchronously.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -864,13 +864,13 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
             }
         }
         
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
     
     private void setPlaybackMode(Playlist.ShuffleMode playlistMode,
-            String toast)
+            String message)
     {
         // Both the local playlist and the service's playlist object are updated, since they may be
         // different instances. The mode name is stored under PLAYLIST_MODE.
@@ -897,8 +897,8 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
             }
         }
         
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
     
@@ -1105,25 +1105,25 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
      */
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist tempPlaylist = audioService.getPlaylist();
-            if (tempPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareComparison();
                 // This compares with the playlist field, not newPlaylist; callers in this class
                 // pass the field itself. When the contents differ but it is the same playlist, the
                 // current track is carried over.
-                if (!tempPlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     // A different playlist in the service is left untouched and is not replaced.
-                    if (!tempPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     
                     // transfer current song
-                    int currentIndex = tempPlaylist.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service list's index is trusted only while it still points at the item
                     // the service is playing. Otherwise that item is looked up in the new list,
                     // first as an item and then by URI.
                     if ((currentIndex == -1)
-                            || (!AudioItem.sameItem(tempPlaylist.getItem(currentIndex),
+                            || (!AudioItem.sameItem(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())))
                     {
                         // try to find it by item, then by uri
@@ -1157,11 +1157,11 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
     
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view,
-            ContextMenu.ContextMenuInfo item)
+            ContextMenu.ContextMenuInfo menuInfo)
     {
-        super.onCreateContextMenu(menu, view, item);
+        super.onCreateContextMenu(menu, view, menuInfo);
         
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item;
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
         
         // convert index relative to top of list to absolute index in loop
         int trackIndex = info.position + playlistOffset;
@@ -2301,13 +2301,13 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
      * The manager loads from the same JSON file that expand and save use; the age limit goes in
      * MAX_AGE_MILLISECS.
      */
-    private void requestPlaylistLoad(long refreshAfterLoadingMsec) {
+    private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev245803.app307264.Radio46214.PlaylistManager.action.LOAD", null,
                 this, Radio46214_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.FILENAME",
                 "Radio46214_playlist.json");
         intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                refreshAfterLoadingMsec);
+                maxAgeMillis);
         startService(intent);
     }
     
@@ -2416,7 +2416,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                 // Computed before the playlist field is replaced below, so it compares the service
                 // with the list this activity held until now. A service with no playlist also
                 // counts, so the new list is handed over in that case too.
-                boolean wasServiceLoop = (audioService != null) &&
+                boolean updateService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                         (audioService.getPlaylist().isSamePlaylist(playlist)));
                 
@@ -2436,7 +2436,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                     // A freshly loaded list is saved back at once.
                     requestPlaylistSave();
                     
-                    if (wasServiceLoop) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.notifyPlaylistChanged();
                     }
@@ -2464,7 +2464,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
             {
                 // parsing finished successfully
                 
-                boolean wasServiceLoop = (audioService != null) &&
+                boolean updateService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                         (audioService.getPlaylist().isSamePlaylist(playlist)));
                 
@@ -2481,7 +2481,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                     
                     setupListAdapter(getListView());
                     
-                    if (wasServiceLoop) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.notifyPlaylistChanged();
                     }
@@ -2676,7 +2676,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
             boolean updated;
             if ((radio.playlist != null) && (radio.audioCacheService != null))
             {
-                boolean autoDelete = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean progressive = CacheSettings.isProgressiveEnabled();
                 
                 if (radio.audioService != null) {
@@ -2698,9 +2698,9 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                                 // id is cached
                                 
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(id);
-                                // A complete entry loses its complete flag unless auto-delete is
-                                // on and the cached file exists.
-                                if (cacheItem.isDownloaded() && !(autoDelete && radio.cachedFileExists(id))) {
+                                // A complete entry loses its complete flag unless storage is
+                                // available and the cached file exists.
+                                if (cacheItem.isDownloaded() && !(storageAvailable && radio.cachedFileExists(id))) {
                                     radio.audioCacheService.setDownloaded(id, false);
                                     updated = true;
                                 }
@@ -2754,7 +2754,7 @@ public class Radio46214 extends SherlockListActivity implements View.OnClickList
                             String id = item.getUri();
                             if (radio.audioCacheService.contains(id)
                                     && radio.audioCacheService.getCacheItem(id).isDownloaded()
-                                    && !(autoDelete && radio.cachedFileExists(id)))
+                                    && !(storageAvailable && radio.cachedFileExists(id)))
                             {
                                 radio.audioCacheService.setDownloaded(id, false);
                                 updated = true;

@@ -151,14 +151,14 @@ public class Radio46214_PlaylistManager extends IntentService {
                   this.broadcastError(null, sourcePlaylist.getId());
                   expandedPlaylist = null;
                } else if (null != sourcePlaylist) {
-                  final Resources rsrc = this.getResources();
-                  if (null != rsrc) {
+                  final Resources resources = this.getResources();
+                  if (null != resources) {
                      this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getName());
                      if (null != this.playlistExpander) {
-                        final String[] files = rsrc.getStringArray(filesResId);
-                        final String[] titles = rsrc.getStringArray(titlesResId);
-                        final String[] descriptions = rsrc.getStringArray(descriptionsResId);
-                        final String[] trackTypes =rsrc.getStringArray(trackTypesResId);
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes =resources.getStringArray(trackTypesResId);
                         // The expanded playlist keeps the source's description, image, category
                         // and options, then adds the tracks built from the four arrays.
                         expandedPlaylist = this.playlistExpander.setDescription(sourcePlaylist.getDescription()).setImage(sourcePlaylist.getImage()).setCategory(sourcePlaylist.getCategory()).setOptions(sourcePlaylist.getOptions()).addTracks(files, titles, descriptions, trackTypes).build();
@@ -203,11 +203,11 @@ public class Radio46214_PlaylistManager extends IntentService {
             }
          } else if ("com.mivorio.dev245803.app307264.Radio46214.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistManagerStatus.SAVING);
-            final Playlist p = getCurrentPlaylist();
+            final Playlist playlist = getCurrentPlaylist();
             final String filename = intent.getStringExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.FILENAME");
             // A null current playlist or an empty or null filename ends in an ERROR_SAVING
             // broadcast.
-            this.savePlaylist(p, filename);
+            this.savePlaylist(playlist, filename);
          }
       }
    }
@@ -217,7 +217,7 @@ public class Radio46214_PlaylistManager extends IntentService {
     * zero or less turns off the age check.
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMS) {
-      Playlist pl = null;
+      Playlist playlist = null;
       this.playlistFile = new Playlist.PlaylistFile();
       if (null != this.playlistFile) {
          try {
@@ -238,7 +238,7 @@ public class Radio46214_PlaylistManager extends IntentService {
                if (maxAgeMS > 0L && (ageMillis < 0L || ageMillis > maxAgeMS)) {
                   this.setStatus(PlaylistManagerStatus.STALE);
                } else {
-                  pl = this.playlistFile.toPlaylist(this);
+                  playlist = this.playlistFile.toPlaylist(this);
                   this.setStatus(PlaylistManagerStatus.FRESH);
                }
             }
@@ -250,17 +250,17 @@ public class Radio46214_PlaylistManager extends IntentService {
          }
       }
 
-      return pl;
+      return playlist;
    }
 
    /**
     * This replaces playlistFile, so a cancel or destroy during the save targets this file. Only a
     * successful save returns early; every other path falls through to ERROR_SAVING.
     */
-   private void savePlaylist(Playlist pl, String fileName) {
-      if (null != pl && null != fileName && !"".equals(fileName)) {
+   private void savePlaylist(Playlist playlist, String fileName) {
+      if (null != playlist && null != fileName && !"".equals(fileName)) {
          this.setStatus(PlaylistManagerStatus.SAVING);
-         this.playlistFile = new Playlist.PlaylistFile(pl);
+         this.playlistFile = new Playlist.PlaylistFile(playlist);
          if (null == this.playlistFile) {
             return;
          }

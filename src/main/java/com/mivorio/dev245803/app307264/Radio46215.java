@@ -87,7 +87,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
     private boolean pendingSync;
     private boolean playlistExpandable;
     private boolean retainingConfig;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -199,14 +199,14 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
 
         // Set when a track-info fetch was running at save time. Like an open info dialog, it makes
         // the playlist reload below use a max age of 0 instead of one day.
-        boolean downloadedTrackInfo = false;
+        boolean trackInfoFetchPending = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null)
             {
-                downloadedTrackInfo = true;
+                trackInfoFetchPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -220,7 +220,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
             {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -241,7 +241,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                 needRefreshAction = true;
                 // One day is 1000 * 60 * 60 * 24 = 86,400,000 ms.
                 long maxAgeMillis;
-                if (showingTrackInfo || downloadedTrackInfo)
+                if (showingTrackInfo || trackInfoFetchPending)
                 {
                     maxAgeMillis = 0;
                 }
@@ -481,7 +481,8 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
         {
             currentTimeView.removeCallbacks(progressUpdater);
         }
-        // This also clears progressRunning, so a deferred spinner request does not survive a stop.
+        // This also clears startProgressWhenReady, so a deferred spinner request does not survive
+        // a stop.
         hideRefreshProgress();
         LifecycleHelper.onStop();
     }
@@ -548,7 +549,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -733,7 +734,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
         super.onListItemClick(l, v, position, id);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String notifyTheUser)
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
     {
         if (audioService != null)
         {
@@ -758,13 +759,13 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
         }
 
         // A null or empty message changes the mode without any toast.
-        if (notifyTheUser != null && notifyTheUser.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(notifyTheUser);
+            showToast(message);
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String notifyTheUser)
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
     {
         if (playlist != null)
         {
@@ -794,9 +795,9 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
         }
 
 
-        if (notifyTheUser != null && notifyTheUser.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(notifyTheUser);
+            showToast(message);
         }
     }
 
@@ -893,7 +894,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
         if (needRefreshAction)
         {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressRunning)
+            if (startProgressWhenReady)
             {
                 showRefreshProgress();
             }
@@ -2160,14 +2161,14 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                 // service has no playlist yet. The new list is pushed to the service only when it
                 // was already following this one.
                 boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode rm = getRepeatMode();
-                Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist templatePlaylist = Radio46215_PlaylistManager.getLastPlaylist();
-                if (templatePlaylist != null)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Radio46215_PlaylistManager.getLastPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = templatePlaylist;
-                    playlist.setRepeatMode(rm);
-                    playlist.setShuffleMode(sm);
+                    playlist = loadedPlaylist;
+                    playlist.setRepeatMode(repeatMode);
+                    playlist.setShuffleMode(shuffleMode);
                     syncPlaylistWithService(playlist);
                     updateListAdapter(getListView());
                     // A loaded list is written back at once, which refreshes the manager's saved
@@ -2194,14 +2195,14 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
             else if ("com.mivorio.dev245803.app307264.Radio46215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode rm = getRepeatMode();
-                Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist templatePlaylist = Radio46215_PlaylistManager.getLastPlaylist();
-                if (templatePlaylist != null)
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist expandedPlaylist = Radio46215_PlaylistManager.getLastPlaylist();
+                if (expandedPlaylist != null)
                 {
-                    playlist = templatePlaylist;
-                    playlist.setRepeatMode(rm);
-                    playlist.setShuffleMode(sm);
+                    playlist = expandedPlaylist;
+                    playlist.setRepeatMode(repeatMode);
+                    playlist.setShuffleMode(shuffleMode);
                     syncPlaylistWithService(playlist);
                     updateListAdapter(getListView());
                     if (sameList)
@@ -2235,7 +2236,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * If the menu is not created yet, the request is remembered in progressRunning and
+     * If the menu is not created yet, the request is remembered in startProgressWhenReady and
      * onCreateOptionsMenu applies it.
      */
     private void showRefreshProgress()
@@ -2243,11 +2244,11 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
         if (refreshItem != null)
         {
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            progressRunning = false;
+            startProgressWhenReady = false;
         }
         else
         {
-            progressRunning = true;
+            startProgressWhenReady = true;
         }
     }
     private void hideRefreshProgress()
@@ -2256,7 +2257,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
         {
             refreshItem.setActionView(null);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -2677,7 +2678,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
             boolean listUpdated = false;
             if (playlist != null && cacheService != null)
             {
-                boolean cacheFiles = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isProgressiveEnabled();
 
                 if (audioService != null)
@@ -2698,9 +2699,9 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                                 if (cacheItem.isDownloaded())
                                 {
                                     boolean fileExists = false;
-                                    // With caching turned off, fileExists stays false, so every
+                                    // With storage unavailable, fileExists stays false, so every
                                     // downloaded entry is marked not downloaded.
-                                    if (cacheFiles)
+                                    if (storageAvailable)
                                     {
                                         fileExists = cachedFileExists(audioUri);
                                     }
@@ -2780,7 +2781,7 @@ public class Radio46215 extends SherlockListActivity implements View.OnClickList
                                 if (cacheItem.isDownloaded())
                                 {
                                     boolean fileExists = false;
-                                    if (cacheFiles)
+                                    if (storageAvailable)
                                     {
                                         fileExists = cachedFileExists(audioUri);
                                     }

@@ -153,10 +153,10 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 				needRefreshAction = true;
 				// Track info counts as showing if it was visible before the restart or a fetch for
 				// it was still pending (pendingTrackInfoItem restored).
-				boolean forceExpand = !showingTrackInfo && !showTrackInfo;
-				// A saved playlist up to a day old is accepted when no track info dialog is showing or pending; otherwise a max age
-				// of 0 is passed to the manager instead.
-				requestPlaylistLoad(forceExpand ? AlarmManager.INTERVAL_DAY : 0l);
+				boolean freshStart = !showingTrackInfo && !showTrackInfo;
+				// A saved playlist up to a day old is accepted when no track info dialog is showing
+				// or pending; otherwise a max age of 0 is passed to the manager instead.
+				requestPlaylistLoad(freshStart ? AlarmManager.INTERVAL_DAY : 0l);
 			}
 			else {
 				playlist = new Playlist.Builder(this)
@@ -389,35 +389,35 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState) {
-		super.onSaveInstanceState(savedInstanceState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// The list state is also kept in the field so onResume can reapply it if the activity is
 		// not recreated.
 		listState = getListView().onSaveInstanceState();
-		savedInstanceState.putParcelable("listState", listState);
+		outState.putParcelable("listState", listState);
 
 		if (pendingTrackInfoItem != null)
-			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is recorded only while the info dialog is showing.
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
-				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-		savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-		savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
-		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-		savedInstanceState.putString("StatusText", statusText);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
 	}
 	 
 	@Override
@@ -733,7 +733,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 
 			// The ringtone entry appears only on devices that report a phone radio.
-			if (ringtoneMenuEnabled && isCellularNetwork())
+			if (ringtoneMenuEnabled && hasTelephony())
 				menu.add(CONTEXTMENU_GROUP_RINGTONE, info.position, 0, R.string.audio_context_menu_ringtone);
 			if (notificationMenuEnabled)
 				menu.add(CONTEXTMENU_GROUP_NOTIFICATION, info.position, 0, R.string.audio_context_menu_notification_sound);
@@ -797,7 +797,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 							// showDialog makes onPrepareDialog start the fetch for this item, so
 							// the item must be stored before the call.
 							pendingTrackInfoItem = infoItem;
-							showDialog(GET_TRACK_INFO_ACTIVITY);		// Show progress until data arrives
+							showDialog(GET_TRACK_INFO_DIALOG);		// Show progress until data arrives
 						}
 					}
 					break;
@@ -932,7 +932,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 				dialog = DialogFactory.create(this);
 				break;
 							
-			case GET_TRACK_INFO_ACTIVITY:
+			case GET_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -945,13 +945,13 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
-							removeDialog(GET_TRACK_INFO_ACTIVITY);
+							removeDialog(GET_TRACK_INFO_DIALOG);
 						}
 					}
 				});
 				break;
 			
-			case VIEW_TRACK_INFO_ACTIVITY:
+			case VIEW_TRACK_INFO_DIALOG:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				// The inflated view is kept in a field so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
@@ -983,7 +983,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		
-		if (id == VIEW_TRACK_INFO_ACTIVITY) {
+		if (id == VIEW_TRACK_INFO_DIALOG) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
@@ -1118,9 +1118,9 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		else if (id == GET_TRACK_INFO_ACTIVITY) {
+		else if (id == GET_TRACK_INFO_DIALOG) {
 			// Preparing this dialog is what starts the fetch. Each
-			// showDialog(GET_TRACK_INFO_ACTIVITY) begins a new task for pendingTrackInfoItem.
+			// showDialog(GET_TRACK_INFO_DIALOG) begins a new task for pendingTrackInfoItem.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.getType().isStream()) {
@@ -1129,7 +1129,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 						public void onMetadataLoaded(StreamMetadata metadata) {
 							// The progress dialog is removed, not only dismissed, so the next
 							// request builds and prepares it afresh.
-							removeDialog(GET_TRACK_INFO_ACTIVITY);
+							removeDialog(GET_TRACK_INFO_DIALOG);
 							pendingTrackInfoItem = null;
 							// StreamMetadata.empty() is compared by identity, so only that exact
 							// instance counts as no data.
@@ -1162,7 +1162,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							trackInfoTask = null;
-							showDialog(VIEW_TRACK_INFO_ACTIVITY);
+							showDialog(VIEW_TRACK_INFO_DIALOG);
 						}
 					};
 					MetadataTask metadataTask = new MetadataTask(metadataListener);
@@ -1173,7 +1173,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					pendingTrackInfoItem = item;
 					TrackInfoListener trackInfoListener = new TrackInfoListener() {
 						public void onTrackInfoLoaded(TrackInfo trackInfo) {
-							removeDialog(GET_TRACK_INFO_ACTIVITY);
+							removeDialog(GET_TRACK_INFO_DIALOG);
 							pendingTrackInfoItem = null;
 							trackInfoTitle = item.getTitle();
 							if (trackInfo != null) {
@@ -1191,7 +1191,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							trackInfoTask = null;
-							showDialog(VIEW_TRACK_INFO_ACTIVITY);
+							showDialog(VIEW_TRACK_INFO_DIALOG);
 						}
 					};
 					if (item.isAsset()) {
@@ -1216,7 +1216,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 							if (handler != null) {
 								handler.post(new Runnable() {
 									public void run() {
-										removeDialog(GET_TRACK_INFO_ACTIVITY);
+										removeDialog(GET_TRACK_INFO_DIALOG);
 										pendingTrackInfoItem = null;
 										trackInfoTask = null;
 										trackInfoTitle = item.getTitle();
@@ -1227,7 +1227,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 										trackInfoDescription = item.getDescription();
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
-										showDialog(VIEW_TRACK_INFO_ACTIVITY);
+										showDialog(VIEW_TRACK_INFO_DIALOG);
 									}
 								});
 							}
@@ -1245,7 +1245,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 				// cannot be removed while showDialog is still running.
 				handler.post(new Runnable() {
 					public void run() {
-						removeDialog(GET_TRACK_INFO_ACTIVITY);
+						removeDialog(GET_TRACK_INFO_DIALOG);
 						Toast.makeText(Radio46224.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
@@ -1261,15 +1261,15 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Returns true when no TelephonyManager is available; false only when the phone type is NONE.
 	 */
-	private boolean isCellularNetwork() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager;
-		boolean okToSetRingtone = true;
+		boolean hasTelephony = true;
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager != null) {
 			if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
-				okToSetRingtone = false;
+				hasTelephony = false;
 		}
-		return okToSetRingtone;
+		return hasTelephony;
 	}
 
 	/**
@@ -1290,7 +1290,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
-					else if (!isCellularNetwork() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 					else {
@@ -1527,10 +1527,10 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev245803.app307264.Radio46224.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// playFirst must be computed before the playlist field is replaced below, because
-				// it compares the service playlist against the playlist this activity held before
-				// the load.
-				boolean playFirst = audioService != null
+				// updateService must be computed before the playlist field is replaced below,
+				// because it compares the service playlist against the playlist this activity held
+				// before the load.
+				boolean updateService = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode mode = getPlaylistMode();
@@ -1548,7 +1548,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					// case below does not do this, because the expand request already asks the
 					// manager to save after expanding.
 					requestPlaylistSave();
-					if (playFirst) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.notifyPlaylistChanged(); 
 					}
@@ -1563,7 +1563,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev245803.app307264.Radio46224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playFirst = audioService != null
+				boolean updateService = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode mode = getPlaylistMode();
@@ -1577,7 +1577,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 					// source.
 					syncPlaylistWithService(playlist);
 					restoreListState(getListView());
-					if (playFirst) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.notifyPlaylistChanged(); 
 					}
@@ -1695,8 +1695,8 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	private static final int CONTEXTMENU_GROUP_MENU_RESET = 18;
 	private static final int CONTEXTMENU_GROUP_MENU_DELETE = 19;
 	private static final int CONFIRM_DIALOG = 0;
-	private static final int VIEW_TRACK_INFO_ACTIVITY = 2;
-	private static final int GET_TRACK_INFO_ACTIVITY = 3;
+	private static final int VIEW_TRACK_INFO_DIALOG = 2;
+	private static final int GET_TRACK_INFO_DIALOG = 3;
 	private Parcelable listState;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -1715,7 +1715,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 	private String statusText;
 	private SeekBar seekBar;
 	private AudioService audioService;
-	private AudioCacheStore playlistFetcher;
+	private AudioCacheStore cacheStore;
 	private Toast statusToast = null;
 	private boolean shareEnabled = false;
 	private boolean serviceBound = false;
@@ -1742,9 +1742,9 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 			serviceBound = true;
 			
 			updatePlaybackUi();
-			boolean playing = audioService != null && isPlayingThisPlaylist()
+			boolean pausedOnThisPlaylist = audioService != null && isPlayingThisPlaylist()
 					&& audioService.getState() == AudioService.PlayerState.Paused;
-			if (playing && blinkTimer != null)
+			if (pausedOnThisPlaylist && blinkTimer != null)
 				blinkTimer.start();
 
 			if (playlist != null && audioService != null) {
@@ -1792,7 +1792,7 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			playlistFetcher = null;
+			cacheStore = null;
 		}
 	};
 

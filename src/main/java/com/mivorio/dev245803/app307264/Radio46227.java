@@ -70,7 +70,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			boolean result = false;
 
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				final boolean cacheEnabled = com.mivorio.dev245803.app307264.CacheSettings.isStorageAvailable();
+				final boolean storageAvailable = com.mivorio.dev245803.app307264.CacheSettings.isStorageAvailable();
 				final boolean prefetchEnabled = CacheSettings.isProgressiveEnabled();
 				if (activity.audioService != null) {
 
@@ -94,9 +94,9 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 							if (this.activity.cacheService.contains(uri)) {
 								final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 								if (cacheItem.isDownloaded()) {
-									// With caching disabled this is always false, so turning the
-									// cache off clears every downloaded flag on the next sync.
-									final boolean exists = cacheEnabled && this.activity.cachedFileExists(uri);
+									// With storage unavailable this is always false, so every
+									// downloaded flag is cleared on the next sync.
+									final boolean exists = storageAvailable && this.activity.cachedFileExists(uri);
 									if (!exists) {
 										this.activity.cacheService.setDownloaded(uri, false);
 										result = true;
@@ -153,7 +153,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 							if (this.activity.cacheService.contains(uri)) {
 								final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 								if (cacheItem.isDownloaded()) {
-									final boolean exists = cacheEnabled && this.activity.cachedFileExists(uri);
+									final boolean exists = storageAvailable && this.activity.cachedFileExists(uri);
 									if (!exists) {
 										this.activity.cacheService.setDownloaded(uri, false);
 										result = true;
@@ -368,8 +368,8 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		com.mivorio.dev245803.app307264.LifecycleHelper.onStart(this);
 		
 		com.mivorio.dev245803.app307264.ActionBarHelper.applyThemeColor(getSupportActionBar(), this.themeColor);
-		// Retrieve the stream mode preference.
-		this.streamMode = com.mivorio.dev245803.app307264.PodcastPreferences.getPlayerType(this);
+		// Retrieve the player type preference.
+		this.playerType = com.mivorio.dev245803.app307264.PodcastPreferences.getPlayerType(this);
 		
 		// Both flags together prevent a second bind while one is pending or established. onStop
 		// unbinds either and clears them.
@@ -990,13 +990,13 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 	public boolean onContextItemSelected(final android.view.MenuItem item) {
 		
 		boolean result;
-		final int itemIndex = item.getItemId();
+		final int listPosition = item.getItemId();
 		// An id of -1 carries no position and goes straight to the superclass.
-		if (itemIndex != -1) {
+		if (listPosition != -1) {
 
 			// The same offset as in onCreateContextMenu turns the stored list position back into a
 			// playlist index.
-			final int trackIndex = itemIndex + this.queueOffset; 
+			final int trackIndex = listPosition + this.queueOffset; 
 			final int groupId = item.getGroupId();
 			switch (groupId) {
 				case 1 /* Set as ringtone */:
@@ -1544,8 +1544,8 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 				if (trackItem != null) {
 					if (trackItem.getType().isStream()) {
 						// Can't set live streams as ringtones.
-						final String streamName = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
-						Toast.makeText(this, streamName, Toast.LENGTH_LONG).show();
+						final String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
 						// A ringtone needs phone service; notification and alarm sounds do not.
 						if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1568,8 +1568,8 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			}
 		} else {
 			// External storage is not mounted.
-			final String format = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
-			Toast.makeText(this, format, Toast.LENGTH_LONG).show();
+			final String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -2037,7 +2037,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName className) {
 			Radio46227.this.serviceBound = false;
 		}
 		
@@ -2054,7 +2054,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			Radio46227.this.cacheService.switchCache("Radio46227_cache.dat");
 		}
 
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName className) {
 			Radio46227.this.cacheBound = false;
 			
 			Radio46227.this.cacheManager = null;
@@ -2071,9 +2071,9 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 	int themeColor = -1;
 	
 	/** 
-	 * The stream mode preference.
+	 * The player type preference.
 	 */
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	
 	private Toast statusToast = null;
 	
@@ -2407,12 +2407,12 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 	private void updatePlayPauseButtons(final boolean showPause) {
 			// Pause is shown only when showPause is set and the service plays this playlist;
 			// otherwise play is shown. Exactly one of the two is visible at a time.
-			final boolean jukeboxMode = showPause && isPlayingPlaylist();
+			final boolean showPauseButton = showPause && isPlayingPlaylist();
 			if (Radio46227.this.playButton == null) {
 				Radio46227.this.playButton = (ImageButton) findViewById(R.id.play);
 			}
 			if (Radio46227.this.playButton != null) {
-				if (jukeboxMode) {
+				if (showPauseButton) {
 					playButton.setVisibility(View.GONE);
 				} else {
 					playButton.setVisibility(View.VISIBLE);
@@ -2423,7 +2423,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 				Radio46227.this.pauseButton = (ImageButton) findViewById(R.id.pause);
 			}
 			if (Radio46227.this.pauseButton != null) {
-				if (jukeboxMode) {
+				if (showPauseButton) {
 					pauseButton.setVisibility(View.VISIBLE);
 				} else {
 					pauseButton.setVisibility(View.GONE);
