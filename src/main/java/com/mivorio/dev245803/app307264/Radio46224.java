@@ -776,9 +776,9 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 								String trackDescription = getTrackDescription(item);
 								if (trackDescription.length() == 0)
 									trackDescription = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeColor));
-								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");						
-								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackDescription);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
 							}
 							else
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1356,9 +1356,9 @@ public class Radio46224 extends SherlockListActivity implements View.OnClickList
 		if (trackDescription.length() == 0)
 			trackDescription = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeColor));
 
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackDescription);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
 		return shareIntent;
 	}
 	

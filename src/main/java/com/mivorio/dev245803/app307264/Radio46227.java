@@ -70,7 +70,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			boolean result = false;
 
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				final boolean storageAvailable = com.mivorio.dev245803.app307264.CacheSettings.isStorageAvailable();
+				final boolean storageAvailable = CacheSettings.isStorageAvailable();
 				final boolean prefetchEnabled = CacheSettings.isProgressiveEnabled();
 				if (activity.audioService != null) {
 
@@ -198,18 +198,18 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(com.mivorio.dev245803.app307264.R.layout.audio_list);
+		setContentView(R.layout.audio_list);
 		
-		final ViewStub stub = (ViewStub) findViewById(com.mivorio.dev245803.app307264.R.id.music_controls);
+		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
-			stub.setLayoutResource(com.mivorio.dev245803.app307264.R.layout.radio_controls);
+			stub.setLayoutResource(R.layout.radio_controls);
 			// With NO_ID the inflated controls keep the id from their own layout instead of taking
 			// one from the stub.
 			stub.setInflatedId(View.NO_ID);
 			final View container = stub.inflate();
 			if (container != null) {
 				
-				final TextView titleView = (TextView) container.findViewById(com.mivorio.dev245803.app307264.R.id.track_title);
+				final TextView titleView = (TextView) container.findViewById(R.id.track_title);
 				if (titleView != null) {
 					try {
 						// If the color string cannot be parsed, an IllegalArgumentException is
@@ -229,21 +229,21 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		// The buttons live in the inflated controls. Layouts without them leave the fields null,
 		// and every later use checks for that.
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) findViewById(com.mivorio.dev245803.app307264.R.id.play);
+			this.playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			this.playButton.setOnClickListener(this);
 		}
 		
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) findViewById(com.mivorio.dev245803.app307264.R.id.pause);
+			this.pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 
 		if (this.stopButton == null) {
-			this.stopButton = (ImageButton) findViewById(com.mivorio.dev245803.app307264.R.id.stop);
+			this.stopButton = (ImageButton) findViewById(R.id.stop);
 		}
 		if (this.stopButton != null) {
 			this.stopButton.setOnClickListener(this);
@@ -252,23 +252,23 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		// -1 is the unset marker from the field initializer. A theme color of opaque white
 		// (0xFFFFFFFF) also equals -1 and is fetched again on every create.
 		if (this.themeColor == -1) {
-			this.themeColor = com.mivorio.dev245803.app307264.ActionBarHelper.getThemeColor(this);
+			this.themeColor = ActionBarHelper.getThemeColor(this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			com.mivorio.dev245803.app307264.ActionBarHelper.setup(actionBar, false, actionBarHelper.shouldUseLogo(this, "list"));
-			com.mivorio.dev245803.app307264.ActionBarHelper.applyThemeColor(actionBar, this.themeColor);
+			ActionBarHelper.setup(actionBar, false, actionBarHelper.shouldUseLogo(this, "list"));
+			ActionBarHelper.applyThemeColor(actionBar, this.themeColor);
 		}
 		
 		final ListView listView = getListView();
 		registerForContextMenu(listView);
 		
-		this.backgroundImage = (ImageView) findViewById(com.mivorio.dev245803.app307264.R.id.background_image);
+		this.backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (this.backgroundImage != null) {
-			com.mivorio.dev245803.app307264.ImageLoader.load(this.backgroundImage, getResources(), R.drawable.radio46227_background_image);
+			ImageLoader.load(this.backgroundImage, getResources(), R.drawable.radio46227_background_image);
 		}
 		
-		final View frostingView = findViewById(com.mivorio.dev245803.app307264.R.id.background_frosting);
+		final View frostingView = findViewById(R.id.background_frosting);
 		if (frostingView != null) {
 			// The color is ARGB with alpha 0x7f, 127 of 255, so the background image shows through
 			// at about half strength.
@@ -306,14 +306,14 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		this.pendingPlayback = false;
-		final boolean isPlaylistManagerRunning = com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.isLoadingOrExpanding(this);
+		final boolean isPlaylistManagerRunning = Radio46227_PlaylistManager.isLoadingOrExpanding(this);
 		// When the playlist manager is already running, no playlist is built here. It arrives
 		// later through PlaylistManagerReceiver.
 		if (!isPlaylistManagerRunning) {
 
 			// Expandable playlists load asynchronously through the manager. Other playlists are
 			// built synchronously from the resource arrays and bound at once.
-			this.playlistExpandable = com.mivorio.dev245803.app307264.Playlist.isExpandable(this, com.mivorio.dev245803.app307264.R.array.Radio46227_track_types, com.mivorio.dev245803.app307264.R.array.Radio46227_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio46227_track_types, R.array.Radio46227_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
 				// The maximum age of the saved playlist is one day, 1000*60*60*24 = 86,400,000 ms.
@@ -321,9 +321,9 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(!this.showingTrackInfo && !showTrackInfo ? 1000 * 60 * 60 * 24 : 0);
 			} else {
 				// Keep this id equal to the one used in expandPlaylist.
-				this.playlist = new com.mivorio.dev245803.app307264.Playlist.Builder(this)
+				this.playlist = new Playlist.Builder(this)
 				.setId("Radio46227/radio_playlist_307264_245803_46227")
-				.setTracks(this, com.mivorio.dev245803.app307264.R.array.Radio46227_track_files, com.mivorio.dev245803.app307264.R.array.Radio46227_track_titles, com.mivorio.dev245803.app307264.R.array.Radio46227_track_descriptions, com.mivorio.dev245803.app307264.R.array.Radio46227_track_types)
+				.setTracks(this, R.array.Radio46227_track_files, R.array.Radio46227_track_titles, R.array.Radio46227_track_descriptions, R.array.Radio46227_track_types)
 				.setExpandMode(ExpandMode.AUTOMATIC)
 				.setShuffleMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
@@ -337,11 +337,11 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			// After a restore, the flags read from the bundle are kept; a fresh start recomputes
 			// them.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = com.mivorio.dev245803.app307264.Playlist.isExpandable(this, com.mivorio.dev245803.app307264.R.array.Radio46227_track_types, com.mivorio.dev245803.app307264.R.array.Radio46227_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio46227_track_types, R.array.Radio46227_track_files);
 				this.refreshNeeded = this.playlistExpandable; 
 			}
 			
-			final boolean isExpandingPlaylist = com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.isExpanding(this);
+			final boolean isExpandingPlaylist = Radio46227_PlaylistManager.isExpanding(this);
 			// If the options menu does not exist yet, showRefreshProgress defers the spinner
 			// through progressPending.
 			if (isExpandingPlaylist) {
@@ -352,8 +352,8 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		com.mivorio.dev245803.app307264.LifecycleHelper.onCreate(this);
-		com.mivorio.dev245803.app307264.StartupHelper.init(this);
+		LifecycleHelper.onCreate(this);
+		StartupHelper.init(this);
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -365,11 +365,11 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		
-		com.mivorio.dev245803.app307264.LifecycleHelper.onStart(this);
+		LifecycleHelper.onStart(this);
 		
-		com.mivorio.dev245803.app307264.ActionBarHelper.applyThemeColor(getSupportActionBar(), this.themeColor);
+		ActionBarHelper.applyThemeColor(getSupportActionBar(), this.themeColor);
 		// Retrieve the player type preference.
-		this.playerType = com.mivorio.dev245803.app307264.PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		
 		// Both flags together prevent a second bind while one is pending or established. onStop
 		// unbinds either and clears them.
@@ -432,8 +432,8 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		// Only expandable playlists depend on the manager's status. EXPANDED re-expands, SAVED
 		// reloads with the one-day maximum age, and any other status does nothing.
 		if (this.playlistExpandable) {
-			com.mivorio.dev245803.app307264.LifecycleHelper.onRestart();
-			final PlaylistManagerStatus managerStatus = com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.readStatus(this);
+			LifecycleHelper.onRestart();
+			final PlaylistManagerStatus managerStatus = Radio46227_PlaylistManager.readStatus(this);
 			if (managerStatus == PlaylistManagerStatus.EXPANDED) {
 				// Expand the playlist again.
 				expandPlaylist();
@@ -455,12 +455,12 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			this.listState = null;
 		}
 		
-		com.mivorio.dev245803.app307264.LifecycleHelper.onResume(this);
+		LifecycleHelper.onResume(this);
 	}
 	
 	@Override
 	public void onBackPressed() {
-		com.mivorio.dev245803.app307264.LifecycleHelper.onBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		
 		super.onBackPressed();
 	}
@@ -468,8 +468,8 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause() {
 		
-		com.mivorio.dev245803.app307264.LifecycleHelper.onPause();
-		com.mivorio.dev245803.app307264.LifecycleHelper.stopTracking();
+		LifecycleHelper.onPause();
+		LifecycleHelper.stopTracking();
 
 		super.onPause();
 
@@ -489,7 +489,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 		
 		// Save an expandable playlist unless the playlist manager is busy.
-		if (this.playlistExpandable && !com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.isSavingOrExpanding(this)) {
+		if (this.playlistExpandable && !Radio46227_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -534,13 +534,13 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		// This also clears progressPending, so a deferred spinner is not shown after a restart.
 		hideRefreshProgress();
 		
-		com.mivorio.dev245803.app307264.LifecycleHelper.onStop();
+		LifecycleHelper.onStop();
 	}
 	
 	@Override
 	protected void onDestroy() {
 		
-		com.mivorio.dev245803.app307264.LifecycleHelper.onDestroy();
+		LifecycleHelper.onDestroy();
 
 		super.onDestroy();
 
@@ -586,7 +586,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		// 0.
 		if (this.showingTrackInfo) {
 			if (this.trackInfoView != null) {
-				final View scrollView = this.trackInfoView.findViewById(com.mivorio.dev245803.app307264.R.id.scrollview);
+				final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					this.trackInfoScrollY = scrollView.getScrollY();
 					outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -620,8 +620,8 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		// The playlist is built without tracks. The manager fills it from the resource ids in the
 		// extras, receives it through setLoadedPlaylist before the service starts, and saves it
 		// afterwards.
-		final Intent intent = new Intent("com.mivorio.dev245803.app307264.Radio46227.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.class);
-		final com.mivorio.dev245803.app307264.Playlist playlist = new com.mivorio.dev245803.app307264.Playlist.Builder(this)
+		final Intent intent = new Intent("com.mivorio.dev245803.app307264.Radio46227.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio46227_PlaylistManager.class);
+		final Playlist playlist = new Playlist.Builder(this)
 		.setId("Radio46227/radio_playlist_307264_245803_46227")
 		.setExpandMode(ExpandMode.AUTOMATIC)
 		.setShuffleMode(getPlaylistMode())
@@ -631,12 +631,12 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		
 		if (playlist != null) {
 
-			com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.setLoadedPlaylist(playlist);
+			Radio46227_PlaylistManager.setLoadedPlaylist(playlist);
 			
-			intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev245803.app307264.R.array.Radio46227_track_files);
-			intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev245803.app307264.R.array.Radio46227_track_titles);
-			intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev245803.app307264.R.array.Radio46227_track_descriptions);
-			intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev245803.app307264.R.array.Radio46227_track_types);
+			intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.FILES_RES_ID", R.array.Radio46227_track_files);
+			intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio46227_track_titles);
+			intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio46227_track_descriptions);
+			intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio46227_track_types);
 			intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.FILENAME", "Radio46227_playlist.json");
 			intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 			startService(intent);
@@ -658,7 +658,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			if (getListAdapter() == null) {
 				final PlaylistAdapter adapter = new PlaylistAdapter(this,
 						this.playlist,
-						com.mivorio.dev245803.app307264.R.layout.audio_list_row_radio46227
+						R.layout.audio_list_row_radio46227
 						);
 				setListAdapter(adapter);
 			} else {
@@ -930,7 +930,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		}
 		// Unhandled items go to ActionBarHelper first, then to the superclass.
 		if (!result) {
-		    if (com.mivorio.dev245803.app307264.ActionBarHelper.handleOptionsItem(this, menuItem)) {
+		    if (ActionBarHelper.handleOptionsItem(this, menuItem)) {
 		        result = true;
 		    }
 		}
@@ -1022,7 +1022,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 							final AudioItem trackItem = this.playlist.getItem(trackIndex);
 							if (trackItem != null) {
 								message = formatNowPlaying(trackItem);
-								final String shareText = (message.length() == 0) ? getString(R.string.listening_to, com.mivorio.dev245803.app307264.ActionBarHelper.getAppTitle(this, this.themeColor)) : message;
+								final String shareText = (message.length() == 0) ? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.themeColor)) : message;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1169,7 +1169,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 		switch (id) {
 			case 0: {
-				dialog = com.mivorio.dev245803.app307264.DialogFactory.create(this);
+				dialog = DialogFactory.create(this);
 				break;
 			}
 			case 2: {
@@ -1357,7 +1357,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 						descriptionText.setText(this.trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 						
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev245803.app307264.R.id.scrollview);
+						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after layout, when the restored offset can
 							// take effect.
@@ -1552,7 +1552,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 							// Device has no phone service.
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
-							final Intent intent = new Intent(this, com.mivorio.dev245803.app307264.SetRingtoneService.class);
+							final Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev245803.app307264.SetRingtoneService.AUDIO_ITEM", trackItem);
 							intent.putExtra("com.mivorio.dev245803.app307264.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
 							intent.putExtra("com.mivorio.dev245803.app307264.SetRingtoneService.RINGTONE_TYPE", type);
@@ -1618,7 +1618,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 			message = formatNowPlaying(this.playlist.getCurrentItem());
 		}
 		// An empty message falls back to "listening to" plus the action bar title.
-		final String shareText = (message.length() == 0) ? getString(R.string.listening_to, com.mivorio.dev245803.app307264.ActionBarHelper.getAppTitle(this, this.themeColor)) : message;
+		final String shareText = (message.length() == 0) ? getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.themeColor)) : message;
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1919,7 +1919,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 	private void loadPlaylist(final long validityMillis) {
 		// The manager replies by broadcast. PLAYLIST_NOT_LOADED makes PlaylistManagerReceiver
 		// expand the playlist instead.
-		final Intent intent = new Intent("com.mivorio.dev245803.app307264.Radio46227.PlaylistManager.action.LOAD", null, this, com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.class);
+		final Intent intent = new Intent("com.mivorio.dev245803.app307264.Radio46227.PlaylistManager.action.LOAD", null, this, Radio46227_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.FILENAME", "Radio46227_playlist.json");
 		intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.MAX_AGE_MILLISECS", validityMillis);
 		startService(intent);
@@ -1929,9 +1929,9 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 	 * Asks the playlist manager to save the current playlist.
 	 */
 	private void savePlaylist() {
-		final Intent intent = new Intent("com.mivorio.dev245803.app307264.Radio46227.PlaylistManager.action.SAVE", null, this, com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.class);
+		final Intent intent = new Intent("com.mivorio.dev245803.app307264.Radio46227.PlaylistManager.action.SAVE", null, this, Radio46227_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev245803.app307264.PlaylistManager.extra.FILENAME", "Radio46227_playlist.json");
-		com.mivorio.dev245803.app307264.Radio46227_PlaylistManager.setLoadedPlaylist(this.playlist);
+		Radio46227_PlaylistManager.setLoadedPlaylist(this.playlist);
 		startService(intent);
 	}
 	
@@ -2061,7 +2061,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 		}
 	};
 	
-	private static ActionBarHelper.ListActionHelper actionBarHelper = new com.mivorio.dev245803.app307264.ActionBarHelper.ListActionHelper();
+	private static ActionBarHelper.ListActionHelper actionBarHelper = new ActionBarHelper.ListActionHelper();
 
 	private PlaylistManagerReceiver playlistReceiver;
 	
@@ -2245,7 +2245,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 				// Use the current repeat and shuffle modes.
 				final RepeatMode currentRepeatMode = Radio46227.this.getRepeatMode();
 				final ShuffleMode currentShuffleMode = Radio46227.this.getPlaylistMode();
-				final com.mivorio.dev245803.app307264.Playlist playlist = Radio46227_PlaylistManager.getLoadedPlaylist();
+				final Playlist playlist = Radio46227_PlaylistManager.getLoadedPlaylist();
 				if (playlist != null) {
 					activity.playlist = playlist;
 					// A loaded playlist takes its repeat and shuffle modes from getRepeatMode and
@@ -2290,7 +2290,7 @@ public class Radio46227 extends SherlockListActivity implements View.OnClickList
 				// Use the current repeat and shuffle modes.
 				final RepeatMode currentRepeatMode = Radio46227.this.getRepeatMode();
 				final ShuffleMode currentShuffleMode = Radio46227.this.getPlaylistMode();
-				final com.mivorio.dev245803.app307264.Playlist playlist = Radio46227_PlaylistManager.getLoadedPlaylist();
+				final Playlist playlist = Radio46227_PlaylistManager.getLoadedPlaylist();
 				if (playlist != null) {
 					activity.playlist = playlist;
 					activity.playlist.setRepeatMode(currentRepeatMode);
